@@ -1,0 +1,244 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends Canvas implements Runnable, CommandListener {
+	boolean running = true;
+	Object lock = new Object();
+	OlsenBanden game;
+	int keyMask = 0;
+	int gameAction = -1;
+	/**
+	 * Maps digit keys 0-9 to game actions, where -1 means none. For example, digit 2 gives action
+	 * 0.
+	 */
+	int[] digitActions = { -1, 7, 0, 1, 6, -1, 2, 5, 4, 3 };
+
+	Command okCommand;
+	Command backCommand;
+
+	int currentKey;
+	int nextKey = 0;
+
+	/**
+	 * Codes that commandAction feeds to keyPressed. They set bits 1024 and 512.
+	 */
+	int okKeyCode = -6;
+	int backKeyCode = -7;
+	private int digitBuffer = 0;
+
+	GameCanvas(OlsenBanden g) {
+		super();
+		this.game = g;
+
+		this.okCommand = new Command(" ", 4, 0);
+		this.backCommand = new Command(" ", 2, 0);
+
+		addCommand(this.okCommand);
+		addCommand(this.backCommand);
+		setCommandListener(this);
+	}
+
+	protected final void paint(Graphics g) {
+		this.game.paint(g);
+		if (LevelScene.bonusLock) {
+			g.setColor(0);
+			g.drawString("G", 5, 5, 20);
+		}
+	}
+
+	final void updateState() {
+		this.game.heldKeys = this.keyMask;
+		// Bits set now but not last update: previous 0b0101 and current 0b0110 give 0b0010.
+		this.game.pressedKeys = (this.keyMask & ~this.game.reserved1);
+		this.game.reserved1 = this.keyMask;
+		this.game.reserved2 = this.gameAction;
+
+		// a command-triggered key press is released on the next update
+		if (currentKey != nextKey) {
+			keyReleased(currentKey);
+			currentKey = nextKey;
+		}
+	}
+
+	final void reset() {
+		this.keyMask = 0;
+		this.gameAction = -1;
+	}
+
+	/**
+	 * Only one simulated press can be pending. updateState releases it before another is accepted.
+	 */
+	public final void commandAction(Command cmd, Displayable d) {
+		if (currentKey != nextKey)
+			return;
+
+		if (cmd == okCommand)
+			currentKey = okKeyCode;
+
+		if (cmd == backCommand)
+			currentKey = backKeyCode;
+
+		keyPressed(currentKey);
+	}
+
+	protected final void keyPressed(int key) {
+		switch (key) {
+		case -7:
+			this.keyMask |= 1024;
+			return;
+		case -6:
+			this.keyMask |= 512;
+			return;
+		}
+
+		if (key < 0) {
+			// Other negative codes become Canvas game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE
+			// 8) for the switch below.
+			key = getGameAction(key);
+		}
+
+		if (key >= 48 && key <= 57) {
+			// Digit n sets bit 12+n, e.g. '3' sets 4096<<3 = 32768.
+			this.keyMask |= 4096 << key - 48;
+			// Any non-digit key clears this, so only an unbroken run of digits counts.
+			digitBuffer = digitBuffer * 10 + key - 48;
+
+			// typing the digits 2005 toggles the bonus lock
+			if (digitBuffer == 2005) {
+				LevelScene.bonusLock = !LevelScene.bonusLock;
+			}
+
+			this.gameAction = this.digitActions[(key - 48)];
+			return;
+		}
+
+		digitBuffer = 0;
+		switch (key) {
+		case 1:
+			// Up clears down first, so opposite directions are never held together.
+			this.keyMask &= -9;
+			this.keyMask |= 4;
+			break;
+		case 6:
+			this.keyMask &= -5;
+			this.keyMask |= 8;
+			break;
+		case 2:
+			this.keyMask &= -3;
+			this.keyMask |= 1;
+			break;
+		case 5:
+			this.keyMask &= -2;
+			this.keyMask |= 2;
+			break;
+		case 42:
+			this.keyMask |= 8388608;
+			break;
+		case 35:
+			this.keyMask |= 4194304;
+			break;
+		case 8:
+			this.keyMask |= 2048;
+		}
+		// Wakes the run loop from its frame wait so the input is handled at once.
+		synchronized (this.lock) {
+			this.lock.notifyAll();
+		}
+	}
+
+	protected final void keyReleased(int key) {
+		switch (key) {
+		case -7:
+			this.keyMask &= -1025;
+			return;
+		case -6:
+			this.keyMask &= -513;
+			return;
+		}
+
+		if (key < 0) {
+			key = getGameAction(key);
+		}
+
+		if (key >= 48 && key <= 57) {
+			// XOR with all ones inverts the mask, clearing only this digit's bit.
+			this.keyMask &= (4096 << key - 48 ^ 0xFFFFFFFF);
+			this.gameAction = -1;
+			return;
+		}
+
+		switch (key) {
+		case 1:
+			this.keyMask &= -5;
+			break;
+		case 6:
+			this.keyMask &= -9;
+			break;
+		case 2:
+			this.keyMask &= -2;
+			break;
+		case 5:
+			this.keyMask &= -3;
+			break;
+		case 42:
+			this.keyMask &= -8388609;
+			break;
+		case 35:
+			this.keyMask &= -4194305;
+			break;
+		case 8:
+			this.keyMask &= -2049;
+		}
+		synchronized (this.lock) {
+			this.lock.notifyAll();
+		}
+	}
+
+	final void stop() {
+		stopLoop();
+		System.gc();
+	}
+
+	protected final void hideNotify() {
+		this.game.onPause();
+	}
+
+	private final synchronized void stopLoop() {
+		this.running = false;
+	}
+
+	public final void run() {
+		while (this.running) {
+			long t = System.currentTimeMillis();
+
+			this.game.updateFrame();
+
+			LevelScene.debugTrace = "tick";
+			this.repaint();
+			this.serviceRepaints();
+
+			long dt = System.currentTimeMillis() - t;
+
+			// 50 ms per frame, about 20 frames per second. Slower frames skip the wait.
+			long frameDelay = 50L;
+
+			LevelScene.debugTrace = "Before sleeep";
+
+			this.repaint();
+			this.serviceRepaints();
+
+			if (dt < frameDelay)
+				try {
+					synchronized (this.lock) {
+						// wait() rather than sleep, so key events can end the delay early through
+						// notifyAll.
+						this.lock.wait(frameDelay - dt);
+					}
+				} catch (Exception e) {
+				}
+		}
+	}
+}
