@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	protected final void paint(Graphics g) {
 		this.game.paint(g);
-		if (LevelScene.bonusLock) {
+		if (LevelScene.cheerDisabled) {
 			g.setColor(0);
 			g.drawString("G", 5, 5, 20);
 		}
@@ -106,9 +106,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// Any non-digit key clears this, so only an unbroken run of digits counts.
 			digitBuffer = digitBuffer * 10 + key - 48;
 
-			// typing the digits 2005 toggles the bonus lock
+			// typing the digits 2005 toggles the immunity; the run starts again after it
 			if (digitBuffer == 2005) {
-				LevelScene.bonusLock = !LevelScene.bonusLock;
+				LevelScene.cheerDisabled = !LevelScene.cheerDisabled;
+				digitBuffer = 0;
 			}
 
 			this.gameAction = this.digitActions[(key - 48)];
@@ -216,7 +217,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			this.game.updateFrame();
 
-			LevelScene.debugTrace = "tick";
+			LevelScene.loadStep = "tick";
 			this.repaint();
 			this.serviceRepaints();
 
@@ -225,7 +226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// 50 ms per frame, about 20 frames per second. Slower frames skip the wait.
 			long frameDelay = 50L;
 
-			LevelScene.debugTrace = "Before sleeep";
+			LevelScene.loadStep = "Before sleeep";
 
 			this.repaint();
 			this.serviceRepaints();

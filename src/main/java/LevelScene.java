@@ -151,7 +151,7 @@ public class LevelScene
     alertTimer = 0;
     alertKind = 0;
     levelTag = 31 + stage;
-    game.stage.reset();
+    game.canvas.reset();
   }
 
   private void computeSpeed()
@@ -442,7 +442,7 @@ public class LevelScene
     count++;
     if(cheerState > 0)
     {
-      // Fade-out counts from 1 and switches to the game over state on the 31st update. The ending
+      // Fade-out counts from 1 and shows the game over text on the 31st update. The text
       // chosen follows cheerKind.
       if(cheerState++ > 30)
       {
@@ -451,14 +451,14 @@ public class LevelScene
         cheerState = 0;
         if(cheerKind == 0)
         {
-          game.state = OlsenBanden.gameOverLaserState;
+          game.stepIndex = OlsenBanden.thirdLastStep;
         } else
         if(cheerKind == 1)
         {
-          game.state = OlsenBanden.gameOverCaughtState;
+          game.stepIndex = OlsenBanden.spareIndex;
         } else
         {
-          game.state = OlsenBanden.gameOverGuardState;
+          game.stepIndex = OlsenBanden.lastStep;
         }
         game.beginLevel();
       }
@@ -531,13 +531,13 @@ public class LevelScene
         messageTimer = 0;
         if(messageStep == 1)
         {
-          game.menuManager.playSound(2);
+          game.menuManager.playEffect(2);
           messageDelay = 1;
           objs[currentObjIdx][2] = 2;
         } else
         if(messageStep == 2)
         {
-          game.menuManager.playSound(0);
+          game.menuManager.playEffect(0);
           objs[firstPlayerObj][2] = 8;
           trailCount = -2;
           objs[firstPlayerObj][16] = 0;
@@ -566,7 +566,7 @@ public class LevelScene
         scrollState = returnState;
         if(pendingSound)
         {
-          game.menuManager.playSound(5);
+          game.menuManager.playEffect(5);
           showingMessage = true;
           pendingSound = false;
         }
@@ -594,8 +594,8 @@ public class LevelScene
     {
       lastMillis = System.currentTimeMillis();
       game.setMode(2, 0);
-      game.menuState = 2;
-      game.menuManager.stopSound();
+      game.state = 2;
+      game.menuManager.stopMusic();
     }
     lastUpdateMillis = (int)(System.currentTimeMillis() - startCapture);
   }
@@ -627,12 +627,12 @@ public class LevelScene
         if(switches[byte0][2] == 0)
         {
           switches[byte0][2] = 1;
-          game.menuManager.playSound(3);
+          game.menuManager.playEffect(3);
         }
         if(flag && switches[byte0][2] == 2)
         {
           switches[byte0][2] = 3;
-          game.menuManager.playSound(3);
+          game.menuManager.playEffect(3);
         }
         return 1;
       } else
@@ -666,7 +666,7 @@ public class LevelScene
           if(objs[ob][11] != 1)
           {
             objs[ob][2] = 1;
-            game.menuManager.playSound(3);
+            game.menuManager.playEffect(3);
             if(kind == -1 && objs[ob][11] != 2)
             {
               alertTimer = 30;
@@ -699,7 +699,7 @@ public class LevelScene
           else
           {
             objs[ob][2] = 0;
-            game.menuManager.playSound(3);
+            game.menuManager.playEffect(3);
           }
         if(objs[ob][11] == 1 && (stage == 1 || stage == 2) && turnState == 1)
         {
@@ -739,7 +739,7 @@ public class LevelScene
       {
         alertTimer = 30;
         alertKind = 5;
-        game.menuManager.playSound(8);
+        game.menuManager.playEffect(8);
       }
       break;
 
@@ -770,7 +770,7 @@ public class LevelScene
     }
     needsRedraw = true;
     objs[ob][1] = -1;
-    game.menuManager.playSound(2);
+    game.menuManager.playEffect(2);
   }
 
   private final void scrollTowardHero()
@@ -878,7 +878,7 @@ public class LevelScene
     if(alertTimer > 0)
     {
       gfx.setClip(0, 0, 176, 176);
-      gfx.setFont(game.reserved1Font);
+      gfx.setFont(game.plainFont);
       int k1 = 204 - (alertTimer << 2);
       if(alertTimer > 10)
         k1 = 158;
@@ -998,7 +998,7 @@ public class LevelScene
     if(filltime > maxFillMillis)
     {
       maxFillMillis = filltime;
-      game.lastError = (int)filltime;
+      game.reserved8 = (int)filltime;
     }
   }
 
@@ -1173,7 +1173,7 @@ public class LevelScene
         if(switches[i][7] == 200)
         {
           switches[i][2] = 3;
-          game.menuManager.playSound(3);
+          game.menuManager.playEffect(3);
         }
         break;
 
@@ -2085,7 +2085,7 @@ public class LevelScene
   private void startDeath()
   {
     // Stops play and starts the fade-out at cheerState 1.
-    game.playing = false;
+    game.initialized = false;
     scrollState = 1;
     cheerState++;
   }
@@ -2186,7 +2186,7 @@ public class LevelScene
       // when spawnTimer is over 64 or in the stage 2 restricted area.
       if((objs[heroIdx][14] & 8) != 0 && (count & mirror) == 0)
       {
-        game.menuManager.playSound(5);
+        game.menuManager.playEffect(5);
         if(spawnTimer > 64 || inRestrictedArea(heroIdx))
         {
           int eggs = spawnObject(0, objs[heroIdx][5], objs[heroIdx][6], false);
@@ -2218,7 +2218,7 @@ public class LevelScene
     }
     if((game.pressedKeys & 0x200) != 0)
     {
-      game.menuManager.playSound(2);
+      game.menuManager.playEffect(2);
       nextTurn();
     }
     if((game.pressedKeys & 0x20800) != 0)
@@ -2291,7 +2291,7 @@ public class LevelScene
     case 7: // '\007'
       if(trailCount < 0)
       {
-        game.reserved9 = "AI Error";
+        game.lastError = "AI Error";
         objs[i][2] = 5;
         updateTarget(i);
       } else
@@ -2756,7 +2756,7 @@ public class LevelScene
       int b = spawnObject(6, objs[heroIdx][5] + (dirDx[dir] << 4), objs[heroIdx][6] - (dirDx[dir + 2] << 4), false);
       objs[b][7] = dir;
       objs[b][11] = 4096;
-      game.menuManager.playSound(4);
+      game.menuManager.playEffect(4);
       objs[heroIdx][16] = 0;
       score--;
       needsRedraw = true;
@@ -2998,7 +2998,7 @@ public class LevelScene
             {
               alarmFlag = false;
               cheerLevel = 2;
-              game.menuManager.playSound(7);
+              game.menuManager.playEffect(7);
             }
             else
             {
@@ -3008,7 +3008,7 @@ public class LevelScene
                 cheerKind = 2;
 
               startDeath();
-              game.menuManager.playSound(0);
+              game.menuManager.playEffect(0);
             }
             return;
           }
@@ -3022,7 +3022,7 @@ public class LevelScene
             {
               cheerKind = 1;
               startDeath();
-              game.menuManager.playSound(0);
+              game.menuManager.playEffect(0);
             }
           }
 
@@ -3090,9 +3090,9 @@ public class LevelScene
 
   private void completeLevel()
   {
-    // Elapsed time excludes pauses. Stage 3 ends the run rather than setting a next state.
+    // Elapsed time excludes pauses. Stage 3 ends the run rather than choosing the next briefing.
     levelMillis = System.currentTimeMillis() - startMillis - pauseMillis;
-    game.menuManager.playSound(1);
+    game.menuManager.playEffect(1);
     totalMillis += levelMillis;
     game.saveValues[4] = actionMask;
     game.saveValues[5] = score;
@@ -3100,13 +3100,13 @@ public class LevelScene
     if(stage == 3)
     {
       scrollState = 2;
-      game.playing = false;
-      game.finishLevel();
+      game.initialized = false;
+      game.startMenu();
     } else
     {
-      game.state = stage;
-      game.playing = false;
-      game.finishLevel();
+      game.stepIndex = stage;
+      game.initialized = false;
+      game.startMenu();
     }
   }
 
@@ -3137,7 +3137,7 @@ public class LevelScene
     int j = spawnObject(8, x, y, false);
     objs[j][2] = 3;
     objs[j][12] = i;
-    game.menuManager.playSound(0);
+    game.menuManager.playEffect(0);
     objs[j][11] = 7;
     return j;
   }
@@ -3498,7 +3498,7 @@ public class LevelScene
     gfx.setClip(0, 32, 176, 176);
   }
 
-  final void stop()
+  final void loadCommonBundle()
   {
     loadStep = "loadCommonBundle";
     DataInputStream stream = null;

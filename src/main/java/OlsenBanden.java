@@ -41,11 +41,11 @@ extends MIDlet {
     int pressedKeys;
     int reserved1;
     int reserved2;
-    int reserved3;
-    int reserved4;
-    int reserved5;
-    int reserved6;
-    int reserved7;
+    int trailX;
+    int trailY;
+    int heroDir;
+    int camXOut;
+    int camYOut;
     int reserved8;
     int selected;
     String lastError = "No Errors";
@@ -471,7 +471,7 @@ extends MIDlet {
             // stage's text.
             case 0: {
                 this.level.resetState();
-                this.level.totalMillis = this.level.unusedLong2;
+                this.level.totalMillis = this.level.bonusMillis;
                 this.level.actionMask = this.saveValues[4];
                 this.level.score = this.saveValues[5];
                 int n2 = this.saveValues[0];
@@ -521,7 +521,7 @@ extends MIDlet {
     }
 
     private final void drawTimePanel(Graphics graphics) {
-        int n = (int)(this.level.frameDeltaMillis / 1000L);
+        int n = (int)(this.level.levelMillis / 1000L);
         this.clearScreen(graphics);
         graphics.setColor(0);
         graphics.setFont(this.smallFont);
@@ -544,7 +544,7 @@ extends MIDlet {
         // The time bonus is 3000 + 1000 per difficulty level, minus one point per tenth of a
         // second, floored at 0. On difficulty 1 (n6 = 2) after 60 s, the bonus is 5000 - 600 =
         // 4400 and the score is 6400.
-        int n7 = 3000 + 1000 * n6 - (int)(this.level.frameDeltaMillis / 100L);
+        int n7 = 3000 + 1000 * n6 - (int)(this.level.levelMillis / 100L);
         int n8 = 1000 * n6 + (n7 > 0 ? n7 : 0);
         graphics.drawString(this.strings[strScoreLabel], 88, 90, 24);
         stringBuffer.delete(0, stringBuffer.length());
@@ -753,7 +753,8 @@ extends MIDlet {
 
     private final void clearScreen(Graphics graphics) {
         graphics.setClip(0, 0, 176, 176);
-        graphics.setColor(0);
+        // White, as the splash, so the black text drawn over it can be read.
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 176, 176);
         graphics.drawImage(this.images[5], 88, 0, 17);
     }
@@ -798,9 +799,9 @@ extends MIDlet {
     }
 
     final void onPause() {
-        // Only gameplay switches to the pause menu. Music is stopped in every state.
+        // Only gameplay switches to the pause menu (mode 2). Music is stopped in every state.
         if (this.state == 8) {
-            this.setMode(7, 0);
+            this.setMode(2, 0);
             this.state = 2;
             this.level.lastMillis = System.currentTimeMillis();
         }
@@ -887,19 +888,19 @@ extends MIDlet {
     }
 
     private final void loadSettings() {
-        LevelScene.loadStatus = "loadSettings";
+        LevelScene.loadStep = "loadSettings";
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("tut", true);
         }
         catch (Exception exception) {
-            LevelScene.loadStatus = "Can't load saved data";
+            LevelScene.loadStep = "Can't load saved data";
             return;
         }
         try {
             if (recordStore.getNumRecords() == 0) {
                 recordStore = null;
-                LevelScene.loadStatus = "No Save Data";
+                LevelScene.loadStep = "No Save Data";
                 return;
             }
         }
@@ -912,9 +913,9 @@ extends MIDlet {
             for (int i = 0; i < 6; ++i) {
                 this.saveValues[i] = dataInputStream.readInt();
             }
-            // The stored time goes to level.unusedLong2, not totalMillis. It is only copied into
+            // The stored time goes to level.bonusMillis, not totalMillis. It is only copied into
             // totalMillis when the player continues.
-            this.level.unusedLong2 = dataInputStream.readLong();
+            this.level.bonusMillis = dataInputStream.readLong();
         }
         catch (Exception exception) {
         }
@@ -924,7 +925,7 @@ extends MIDlet {
         } else {
             this.menuManager.enabled = false;
         }
-        LevelScene.loadStatus = "loadSettings(end)";
+        LevelScene.loadStep = "loadSettings(end)";
     }
 
     private final void loadMenuStrings() {
@@ -1032,7 +1033,7 @@ extends MIDlet {
     }
 
     public final int loadImage() {
-        LevelScene.loadStatus = imagePaths[this.loadIndex];
+        LevelScene.loadStep = imagePaths[this.loadIndex];
         try {
             this.images[this.loadIndex] = Image.createImage(imagePaths[this.loadIndex]);
         }
@@ -1045,7 +1046,7 @@ extends MIDlet {
 
     public final int loadLevelImage() {
         try {
-            this.level.sprites[this.loadIndex] = Image.createImage(LevelScene.imagePaths[this.loadIndex]);
+            this.level.sprites[this.loadIndex] = Image.createImage(LevelScene.imageFiles[this.loadIndex]);
         }
         catch (Exception exception) {
             throw new IllegalStateException(exception.toString());

@@ -1,0 +1,212 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game in MicroEmulator with no display and plays it through the canvas's
+ * own key handlers. Each press waits until a frame has seen it, so it counts exactly once.
+ */
+class Play {
+	static final int OK = -6, BACK = -7;
+	OlsenBanden game;
+	static Play last;
+
+	static Play start() throws Exception {
+		return start("memory");
+	}
+
+	/** rms "file" keeps record stores under user.home, across restarts. */
+	static Play start(String rms) throws Exception {
+		if (last != null)
+			last.game.canvas.stop();
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "OlsenBanden" });
+		Play p = new Play();
+		p.until(() -> MIDletBridge.getCurrentMIDlet() instanceof OlsenBanden, 10000);
+		p.game = (OlsenBanden) MIDletBridge.getCurrentMIDlet();
+		p.until(() -> p.game.state == 2, 30000);
+		return last = p;
+	}
+
+	interface Cond {
+		boolean ok();
+	}
+
+	void until(Cond c, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out; state " + (game == null ? -1 : game.state));
+			Thread.sleep(5);
+		}
+	}
+
+	/** The bit that GameCanvas sets for a key code. */
+	int bit(int key) {
+		if (key == OK)
+			return 0x200;
+		if (key == BACK)
+			return 0x400;
+		if (key >= '0' && key <= '9')
+			return 4096 << key - '0';
+		if (key == '*')
+			return 0x800000;
+		if (key == '#')
+			return 0x400000;
+		switch (game.canvas.getGameAction(key)) {
+		case Canvas.UP:
+			return 4;
+		case Canvas.DOWN:
+			return 8;
+		case Canvas.LEFT:
+			return 1;
+		case Canvas.RIGHT:
+			return 2;
+		default:
+			return 0x800;
+		}
+	}
+
+	int code(int gameAction) {
+		return game.canvas.getKeyCode(gameAction);
+	}
+
+	void down(int key) throws Exception {
+		game.canvas.keyPressed(key);
+		until(() -> (game.reserved1 & bit(key)) != 0, 3000);
+	}
+
+	void up(int key) throws Exception {
+		game.canvas.keyReleased(key);
+		until(() -> (game.reserved1 & bit(key)) == 0, 3000);
+	}
+
+	void press(int... keys) throws Exception {
+		for (int k : keys) {
+			down(k);
+			up(k);
+		}
+	}
+
+	void hold(int key, Cond c) throws Exception {
+		down(key);
+		until(c, 15000);
+		up(key);
+	}
+
+	LevelScene level() {
+		return game.level;
+	}
+
+	int[] hero() {
+		return level().objs[level().heroIdx];
+	}
+
+	/** The hero's centre in pixels, x or y. */
+	int px(int axis) {
+		return hero()[5 + axis] >> 8;
+	}
+
+	/** Walks the hero in a straight line to the centre of a tile, x first, then y. */
+	void walkTo(int tx, int ty) throws Exception {
+		walkAxis(0, tx * 32 + 16, Canvas.LEFT, Canvas.RIGHT);
+		walkAxis(1, ty * 32 + 16, Canvas.UP, Canvas.DOWN);
+	}
+
+	private void walkAxis(int axis, int target, int less, int more) throws Exception {
+		if (Math.abs(px(axis) - target) <= 12)
+			return;
+		boolean back = px(axis) > target;
+		hold(code(back ? less : more), () -> back ? px(axis) <= target + 12 : px(axis) >= target - 12);
+		until(() -> hero()[11] == 0, 3000);
+	}
+
+	/** Turns the hero to a game action's direction without moving it off its tile. */
+	void face(int gameAction) throws Exception {
+		press(code(gameAction));
+		until(() -> hero()[11] == 0, 3000);
+	}
+
+	void fire() throws Exception {
+		press('5');
+	}
+
+	/** From the main menu: New game, then Back past the intro, into play at the first stage. */
+	void newGame() throws Exception {
+		until(() -> game.state == 2 && game.mode == 0, 5000);
+		while (game.selected != 0)
+			press('2');
+		press(OK);
+		until(() -> game.state == 4, 5000);
+		press(BACK);
+		until(() -> game.state == 8, 5000);
+	}
+
+	void sleepFrames(int n) throws Exception {
+		int c = level().count;
+		until(() -> level().count >= c + n, 50L * n + 5000);
+	}
+
+	/** Presses OK until the given tool is chosen. */
+	void tool(int t) throws Exception {
+		for (int i = 0; i < 4 && level().turnState != t; i++)
+			press(OK);
+	}
+
+	/** Fires facing a door and waits until it stands open. */
+	void openDoor(int gameAction) throws Exception {
+		face(gameAction);
+		fire();
+		int d = level().tileObjIdx[(hero()[6] >> 13) + (gameAction == Canvas.DOWN ? 1 : -1)][hero()[5] >> 13];
+		until(() -> level().switches[d][2] == 2, 3000);
+	}
+
+	/** Plays the first stage to its end: the tool, the item, the door, the exit. */
+	void stage0() throws Exception {
+		walkTo(6, 3);
+		face(Canvas.UP);
+		fire();
+		walkTo(8, 3);
+		face(Canvas.UP);
+		fire();
+		fire();
+		walkTo(5, 8);
+		openDoor(Canvas.DOWN);
+		walkTo(5, 18);
+		until(() -> game.state == 6, 5000);
+	}
+
+	/** Back on a level-complete panel, then Back past the next briefing into play. */
+	void nextStage() throws Exception {
+		press(BACK);
+		until(() -> game.state == 4, 3000);
+		press(BACK);
+		until(() -> game.state == 8, 3000);
+	}
+
+	/** Leaves a saved game at a stage, as Exit would, and starts again from it with Continue. */
+	static Play continueAt(int stage, int mask, int ammo) throws Exception {
+		Play p = start("file");
+		p.game.saveValues = new int[] { stage, 0, 0, 0, mask, ammo };
+		p.game.canvas.keyPressed(BACK);
+		p.until(() -> !p.game.canvas.running, 3000);
+		Play q = start("file");
+		q.press(OK);
+		q.until(() -> q.game.state == 4, 3000);
+		q.press(BACK);
+		q.until(() -> q.game.state == 8, 3000);
+		return q;
+	}
+
+	/** In the third stage: the lasers off from their crate, then the door to the laser hall. */
+	void lasersOffAndDoor() throws Exception {
+		walkTo(10, 3);
+		face(Canvas.UP);
+		tool(0);
+		fire();
+		until(() -> level().objs[level().tileSpriteIdx[2][10]][2] == 1, 3000);
+		walkTo(6, 8);
+		openDoor(Canvas.DOWN);
+	}
+}
