@@ -173,8 +173,8 @@ class Play {
 		fire();
 		walkTo(5, 8);
 		openDoor(Canvas.DOWN);
-		walkTo(5, 18);
-		until(() -> game.state == 6, 5000);
+		walkTo(5, 17);
+		hold(code(Canvas.DOWN), () -> game.state == 6);
 	}
 
 	/** Back on a level-complete panel, then Back past the next briefing into play. */
@@ -185,13 +185,18 @@ class Play {
 		until(() -> game.state == 8, 3000);
 	}
 
-	/** Leaves a saved game at a stage, as Exit would, and starts again from it with Continue. */
-	static Play continueAt(int stage, int mask, int ammo) throws Exception {
+	/** Leaves a saved game at a stage, as Exit would, and starts again at the main menu. */
+	static Play saved(int stage, int mask, int ammo) throws Exception {
 		Play p = start("file");
 		p.game.saveValues = new int[] { stage, 0, 0, 0, mask, ammo };
 		p.game.canvas.keyPressed(BACK);
 		p.until(() -> !p.game.canvas.running, 3000);
-		Play q = start("file");
+		return start("file");
+	}
+
+	/** A saved game continued: its stage's briefing skipped, in play. */
+	static Play continueAt(int stage, int mask, int ammo) throws Exception {
+		Play q = saved(stage, mask, ammo);
 		q.press(OK);
 		q.until(() -> q.game.state == 4, 3000);
 		q.press(BACK);
@@ -199,8 +204,13 @@ class Play {
 		return q;
 	}
 
-	/** In the third stage: the lasers off from their crate, then the door to the laser hall. */
+	/**
+	 * In the third stage the partner holds tool 1 and so opens no doors: the first character
+	 * switches the lasers off at their crate, opens the hall's door, steps aside and hands back.
+	 */
 	void lasersOffAndDoor() throws Exception {
+		press('*');
+		walkTo(4, 5);
 		walkTo(10, 3);
 		face(Canvas.UP);
 		tool(0);
@@ -208,5 +218,7 @@ class Play {
 		until(() -> level().objs[level().tileSpriteIdx[2][10]][2] == 1, 3000);
 		walkTo(6, 8);
 		openDoor(Canvas.DOWN);
+		walkTo(8, 8);
+		press('*');
 	}
 }
