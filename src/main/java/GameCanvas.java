@@ -44,6 +44,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	protected final void paint(Graphics g) {
 		this.game.paint(g);
 		if (LevelScene.cheerDisabled) {
+			// The level leaves its clip on the view below the HUD, which would hide the mark.
+			g.setClip(0, 0, 176, 176);
 			g.setColor(0);
 			g.drawString("G", 5, 5, 20);
 		}

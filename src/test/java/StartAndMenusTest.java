@@ -38,7 +38,9 @@ public class StartAndMenusTest {
 		Play p = Play.start("file");
 		boolean sound = p.game.menuManager.enabled;
 		int difficulty = p.game.saveValues[1];
-		p.press('8', Play.OK);
+		while (p.game.selected + p.game.slideIndex != 2)
+			p.press('8');
+		p.press(Play.OK);
 		p.press(Play.OK);
 		assertEquals(!sound, p.game.menuManager.enabled);
 		assertEquals(sound ? 1 : 0, p.game.saveValues[2]);
