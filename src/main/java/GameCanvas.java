@@ -112,6 +112,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (digitBuffer == 2005) {
 				LevelScene.cheerDisabled = !LevelScene.cheerDisabled;
 				digitBuffer = 0;
+				// play repaints the HUD strip, where the mark stands, only on a full redraw
+				if (game.level != null)
+					game.level.needsFullRedraw = true;
 			}
 
 			this.gameAction = this.digitActions[(key - 48)];
