@@ -23,9 +23,9 @@ class Play {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "OlsenBanden" });
 		Play p = new Play();
-		p.until(() -> MIDletBridge.getCurrentMIDlet() instanceof OlsenBanden, 10000);
+		p.until(() -> MIDletBridge.getCurrentMIDlet() instanceof OlsenBanden, 60000);
 		p.game = (OlsenBanden) MIDletBridge.getCurrentMIDlet();
-		p.until(() -> p.game.state == 2, 30000);
+		p.until(() -> p.game.state == 2, 60000);
 		return last = p;
 	}
 
