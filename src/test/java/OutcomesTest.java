@@ -45,9 +45,7 @@ public class OutcomesTest {
 		Play p = Play.continueAt(2, 6, 5);
 		p.lasersOffAndDoor();
 		p.press('*');
-		p.walkTo(6, 11);
-		p.walkTo(3, 11);
-		p.walkTo(3, 32);
+		p.toTheWing(32);
 		caughtShows(p, OlsenBanden.lastStep);
 	}
 

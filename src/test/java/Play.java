@@ -189,8 +189,7 @@ class Play {
 	static Play saved(int stage, int mask, int ammo) throws Exception {
 		Play p = start("file");
 		p.game.saveValues = new int[] { stage, 0, 0, 0, mask, ammo };
-		p.game.canvas.keyPressed(BACK);
-		p.until(() -> !p.game.canvas.running, 3000);
+		p.exitFromMainMenu();
 		return start("file");
 	}
 
@@ -220,5 +219,18 @@ class Play {
 		openDoor(Canvas.DOWN);
 		walkTo(8, 8);
 		press('*');
+	}
+
+	/** Back on the main menu: the game saves and exits. */
+	void exitFromMainMenu() throws Exception {
+		game.canvas.keyPressed(BACK);
+		until(() -> !game.canvas.running, 3000);
+	}
+
+	/** In the third stage, from below the hall's door down the corridor to row y of the wing. */
+	void toTheWing(int y) throws Exception {
+		walkTo(6, 11);
+		walkTo(3, 11);
+		walkTo(3, y);
 	}
 }

@@ -156,9 +156,7 @@ public class StagesTest {
 		assertEquals(2, l.stage);
 		p.lasersOffAndDoor();
 		p.walkTo(6, 8);
-		p.walkTo(6, 11);
-		p.walkTo(3, 11);
-		p.walkTo(3, 27);
+		p.toTheWing(27);
 		assertEquals(-1, l.spawnedIdx);
 		p.walkTo(28, 29);
 		assertEquals(0, l.objs[l.spawnedIdx][0]);
@@ -167,9 +165,7 @@ public class StagesTest {
 		p.walkTo(6, 8);
 		if (l.blocked[9][6])
 			p.openDoor(Canvas.DOWN);
-		p.walkTo(6, 11);
-		p.walkTo(3, 11);
-		p.walkTo(3, 28);
+		p.toTheWing(28);
 		p.hold(p.code(Canvas.RIGHT), () -> p.game.state == 6);
 		p.press(Play.BACK);
 		assertEquals(7, p.game.state);
@@ -184,9 +180,7 @@ public class StagesTest {
 		LevelScene l = p.level();
 		p.lasersOffAndDoor();
 		p.walkTo(6, 8);
-		p.walkTo(6, 11);
-		p.walkTo(3, 11);
-		p.walkTo(3, 32);
+		p.toTheWing(32);
 		p.walkTo(6, 32);
 		p.face(Canvas.RIGHT);
 		p.tool(1);

@@ -29,8 +29,7 @@ public class StartAndMenusTest {
 		assertEquals(5, p.game.state);
 		p.press(Play.BACK);
 		assertEquals(2, p.game.state);
-		p.game.canvas.keyPressed(Play.BACK);
-		p.until(() -> !p.game.canvas.running, 3000);
+		p.exitFromMainMenu();
 	}
 
 	@Test
@@ -52,8 +51,7 @@ public class StartAndMenusTest {
 		p.press(Play.OK);
 		p.press(Play.BACK);
 		assertEquals(2, p.game.state);
-		p.game.canvas.keyPressed(Play.BACK);
-		p.until(() -> !p.game.canvas.running, 3000);
+		p.exitFromMainMenu();
 
 		Play q = Play.start("file");
 		assertEquals(!sound, q.game.menuManager.enabled);
