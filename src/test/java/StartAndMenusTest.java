@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -32,17 +35,30 @@ public class StartAndMenusTest {
 		p.exitFromMainMenu();
 	}
 
+	/** The state of SoundManager's theme player. */
+	private int theme(Play p) throws Exception {
+		Field f = SoundManager.class.getDeclaredField("musicPlayer");
+		f.setAccessible(true);
+		return ((Player) f.get(p.game.menuManager)).getState();
+	}
+
 	@Test
 	public void optionsToggleAndCycleAndAreSavedOnExit() throws Exception {
 		Play p = Play.start("file");
 		boolean sound = p.game.menuManager.enabled;
 		int difficulty = p.game.saveValues[1];
+		assertEquals(sound ? Player.STARTED : Player.PREFETCHED, theme(p));
 		while (p.game.selected + p.game.slideIndex != 2)
 			p.press('8');
 		p.press(Play.OK);
 		p.press(Play.OK);
 		assertEquals(!sound, p.game.menuManager.enabled);
 		assertEquals(sound ? 1 : 0, p.game.saveValues[2]);
+		assertEquals(sound ? Player.PREFETCHED : Player.STARTED, theme(p));
+		p.press(Play.OK);
+		assertEquals(sound, p.game.menuManager.enabled);
+		assertEquals(sound ? Player.STARTED : Player.PREFETCHED, theme(p));
+		p.press(Play.OK);
 		p.press('8');
 		for (int i = 1; i <= 3; i++) {
 			p.press(Play.OK);
