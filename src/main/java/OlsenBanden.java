@@ -753,8 +753,7 @@ extends MIDlet {
 
     private final void clearScreen(Graphics graphics) {
         graphics.setClip(0, 0, 176, 176);
-        // White, as the splash, so the black text drawn over it can be read.
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 176);
         graphics.drawImage(this.images[5], 88, 0, 17);
     }
