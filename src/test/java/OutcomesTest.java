@@ -68,6 +68,8 @@ public class OutcomesTest {
 		p.until(() -> p.game.mode != 2 || p.game.state != 2 || !p.game.canvas.running, 3000);
 		if (p.game.canvas.running)
 			p.up(Play.OK);
+		else
+			p.exited();
 	}
 
 	@After

@@ -42,6 +42,17 @@ class Play {
 		}
 	}
 
+	/**
+	 * Waits for c while the level plays at most the given number of frames, so that a slow machine
+	 * gives the same result; a game whose frames stop fails a minute after the frames' own time.
+	 */
+	void inFrames(int frames, Cond c) throws Exception {
+		int end = level().count + frames;
+		until(() -> c.ok() || level().count > end, 50L * frames + 60000);
+		if (!c.ok())
+			throw new AssertionError("not within " + frames + " frames; state " + game.state);
+	}
+
 	/** The bit that GameCanvas sets for a key code. */
 	int bit(int key) {
 		if (key == OK)
@@ -91,7 +102,7 @@ class Play {
 
 	void hold(int key, Cond c) throws Exception {
 		down(key);
-		until(c, 15000);
+		inFrames(600, c);
 		up(key);
 	}
 
@@ -119,13 +130,13 @@ class Play {
 			return;
 		boolean back = px(axis) > target;
 		hold(code(back ? less : more), () -> back ? px(axis) <= target + 12 : px(axis) >= target - 12);
-		until(() -> hero()[11] == 0, 3000);
+		inFrames(60, () -> hero()[11] == 0);
 	}
 
 	/** Turns the hero to a game action's direction without moving it off its tile. */
 	void face(int gameAction) throws Exception {
 		press(code(gameAction));
-		until(() -> hero()[11] == 0, 3000);
+		inFrames(60, () -> hero()[11] == 0);
 	}
 
 	void fire() throws Exception {
@@ -145,7 +156,7 @@ class Play {
 
 	void sleepFrames(int n) throws Exception {
 		int c = level().count;
-		until(() -> level().count >= c + n, 50L * n + 5000);
+		inFrames(n, () -> level().count >= c + n);
 	}
 
 	/** Presses OK until the given tool is chosen. */
@@ -159,7 +170,7 @@ class Play {
 		face(gameAction);
 		fire();
 		int d = level().tileObjIdx[(hero()[6] >> 13) + (gameAction == Canvas.DOWN ? 1 : -1)][hero()[5] >> 13];
-		until(() -> level().switches[d][2] == 2, 3000);
+		inFrames(60, () -> level().switches[d][2] == 2);
 	}
 
 	/** Plays the first stage to its end: the tool, the item, the door, the exit. */
@@ -214,7 +225,7 @@ class Play {
 		face(Canvas.UP);
 		tool(0);
 		fire();
-		until(() -> level().objs[level().tileSpriteIdx[2][10]][2] == 1, 3000);
+		inFrames(60, () -> level().objs[level().tileSpriteIdx[2][10]][2] == 1);
 		walkTo(6, 8);
 		openDoor(Canvas.DOWN);
 		walkTo(8, 8);
@@ -224,7 +235,12 @@ class Play {
 	/** Back on the main menu: the game saves and exits. */
 	void exitFromMainMenu() throws Exception {
 		game.canvas.keyPressed(BACK);
-		until(() -> !game.canvas.running, 3000);
+		exited();
+	}
+
+	/** Waits until the host has let the game go, so that a new start meets no exit still going. */
+	void exited() throws Exception {
+		until(() -> MIDletBridge.getMIDletContext(game) == null, 60000);
 	}
 
 	/** In the third stage, from below the hall's door down the corridor to row y of the wing. */

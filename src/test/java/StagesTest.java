@@ -74,8 +74,8 @@ public class StagesTest {
 		p.openDoor(Canvas.DOWN);
 		assertFalse(p.level().blocked[9][5]);
 		// the guard's path runs through the side door, which it opens as it walks into it
-		p.until(() -> side[2] != 0, 20000);
-		p.until(() -> hall[2] == 0, 15000);
+		p.inFrames(400, () -> side[2] != 0);
+		p.inFrames(300, () -> hall[2] == 0);
 		assertTrue(p.level().blocked[9][5]);
 	}
 
@@ -137,7 +137,7 @@ public class StagesTest {
 		p.face(Canvas.UP);
 		p.tool(1);
 		p.fire();
-		p.until(() -> p.hero()[0] == 2, 5000);
+		p.inFrames(100, () -> p.hero()[0] == 2);
 		assertEquals((14 * 32 + 16), p.px(0));
 		p.walkTo(11, 2);
 		p.face(Canvas.LEFT);
@@ -194,7 +194,7 @@ public class StagesTest {
 		p.fire();
 		assertEquals(2, l.score);
 		assertNotEquals(-1, guard);
-		p.until(() -> findGuard(l) == -1, 3000);
+		p.inFrames(60, () -> findGuard(l) == -1);
 		assertNotEquals(-1, find(l, 4, 0));
 	}
 
