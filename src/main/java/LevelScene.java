@@ -1889,11 +1889,11 @@ public class LevelScene
     if(trailCount == -2)
       return;
     // pathX[0] and pathY[0] are always the newest tile. trailCount -2 means no trail. Each new
-    // tile increments it, and past 20 the trail is dropped.
+    // tile increments it, and past the 20 tiles that pathX holds the trail is dropped.
     if(pathX[0] != objs[heroIdx][5] >> 13 || pathY[0] != objs[heroIdx][6] >> 13)
     {
       trailCount++;
-      if(trailCount > 20)
+      if(trailCount > 19)
       {
         trailCount = -2;
         return;
@@ -3058,6 +3058,9 @@ public class LevelScene
               if(blocked[objs[eb][6] >> 13][objs[eb][5] >> 13])
                 objs[eb][6] = ey2;
             }
+            // Objects on one spot, or held or blocked on every side, cannot move apart.
+            if(objs[ea][5] == ex1 && objs[ea][6] == ey1 && objs[eb][5] == ex2 && objs[eb][6] == ey2)
+              break;
 
             int v2x = objs[ea][5] - objs[eb][5];
             if(v2x < 0)
@@ -3067,7 +3070,7 @@ public class LevelScene
               v2y = -v2y;
             // Distance is estimated as the larger axis plus a quarter of the smaller. Example:
             // (300, 400) gives 475, against a true 500. The loop repeats until that reaches the
-            // combined radius.
+            // combined radius, or until neither object moves.
             if(v2x > v2y)
               v2 = v2x + (v2y >> 2);
             else

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -62,6 +64,14 @@ public class StagesTest {
 		p.hold('2', () -> p.level().count > c + 30);
 		assertTrue(p.px(1) >= 32);
 		assertTrue(p.px(1) < 64);
+		// set down on a crate's very spot, the hero cannot be pushed off it, and the play goes on
+		LevelScene l = p.level();
+		int crate = l.activeHead;
+		while (l.objs[crate][0] != 5)
+			crate = l.objs[crate][4];
+		p.hero()[6] = l.objs[crate][6];
+		p.hero()[5] = l.objs[crate][5];
+		p.sleepFrames(3);
 	}
 
 	@Test
@@ -111,6 +121,21 @@ public class StagesTest {
 		p.sleepFrames(60);
 		assertEquals(15 * 32 + 16, l.objs[guard][6] >> 8);
 		assertTrue(l.objs[guard][5] >> 8 < x - 20);
+		// a trail past the 20 tiles kept is dropped: a guard turned aside on it takes its path again
+		p.press(Play.BACK);
+		Method trail = LevelScene.class.getDeclaredMethod("updateTrail");
+		Method target = LevelScene.class.getDeclaredMethod("updateTarget", int.class);
+		trail.setAccessible(true);
+		target.setAccessible(true);
+		l.trailCount = -1;
+		l.pathX[0] = -1;
+		for (int t = 1; t <= 21; t++) {
+			p.hero()[5] = t * 32 + 16 << 8;
+			trail.invoke(l);
+		}
+		l.objs[guard][2] = 7;
+		target.invoke(l, guard);
+		assertEquals(5, l.objs[guard][2]);
 	}
 
 	@Test
