@@ -2206,9 +2206,8 @@ public class LevelScene
     if(lastInputMask != game.heldKeys)
       updateTrail();
     lastInputMask = game.heldKeys;
-    // Swapping needs stage 1 or later and cutsceneActive. It repeats every update while a key is
-    // held.
-    if(((game.heldKeys & 0x800000) != 0 || (game.heldKeys & 0x400000) != 0) && stage > 0 && cutsceneActive)
+    // Swapping needs stage 1 or later and cutsceneActive. Each press swaps once.
+    if(((game.pressedKeys & 0x800000) != 0 || (game.pressedKeys & 0x400000) != 0) && stage > 0 && cutsceneActive)
     {
       int tmp = heroIdx;
       heroIdx = partnerIdx;
@@ -3466,7 +3465,11 @@ public class LevelScene
     int clipStart = 0;
     if(posY < 32)
       clipStart = 32 - posY;
-    gfx.drawRegion(sprites[sprite], srcX, srcY + clipStart, size, size - clipStart, flip, posX, posY, 20);
+    // The clip, not the source region, cuts the rows above the HUD line, whichever way the frame
+    // is turned.
+    gfx.setClip(posX, posY + clipStart, size, size - clipStart);
+    gfx.drawRegion(sprites[sprite], srcX, srcY, size, size, flip, posX, posY, 20);
+    gfx.setClip(0, 32, 176, 176);
   }
 
   private final void drawFrame(int sprite, int frameSize, int positionX, int positionY, int offsetX, int offsetY)
@@ -3682,7 +3685,7 @@ public class LevelScene
         case 2: // '\002'
         {
           byte barray[] = new byte[j];
-          stream.read(barray);
+          stream.readFully(barray);
           parseScript(barray);
           break;
         }
