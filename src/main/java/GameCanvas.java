@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
-	boolean running = true;
+	volatile boolean running = true;
 	Object lock = new Object();
 	OlsenBanden game;
 	int keyMask = 0;

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class OlsenBanden
 extends MIDlet {
@@ -183,6 +182,13 @@ extends MIDlet {
         }
         catch (RecordStoreException recordStoreException) {
             return;
+        }
+        finally {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (RecordStoreException recordStoreException) {
+            }
         }
     }
 
@@ -804,7 +810,10 @@ extends MIDlet {
             this.state = 2;
             this.level.lastMillis = System.currentTimeMillis();
         }
-        this.menuManager.stopMusic();
+        // The splash screens play before the sound manager exists.
+        if (this.menuManager != null) {
+            this.menuManager.stopMusic();
+        }
     }
 
     private final void initFonts() {
@@ -898,12 +907,12 @@ extends MIDlet {
         }
         try {
             if (recordStore.getNumRecords() == 0) {
-                recordStore = null;
+                recordStore.closeRecordStore();
                 LevelScene.loadStep = "No Save Data";
                 return;
             }
         }
-        catch (RecordStoreNotOpenException recordStoreNotOpenException) {
+        catch (RecordStoreException recordStoreException) {
         }
         try {
             byte[] byArray = recordStore.getRecord(1);
@@ -912,9 +921,10 @@ extends MIDlet {
             for (int i = 0; i < 6; ++i) {
                 this.saveValues[i] = dataInputStream.readInt();
             }
-            // The stored time goes to level.bonusMillis, not totalMillis. It is only copied into
-            // totalMillis when the player continues.
-            this.level.bonusMillis = dataInputStream.readLong();
+            // The stored time goes to level.bonusMillis, which Continue copies into totalMillis.
+            // totalMillis takes it too, so an exit from the main menu saves it again.
+            this.level.totalMillis = this.level.bonusMillis = dataInputStream.readLong();
+            recordStore.closeRecordStore();
         }
         catch (Exception exception) {
         }
