@@ -66,9 +66,8 @@ public class StagesTest {
 		assertTrue(p.px(1) < 64);
 		// set down on a crate's very spot, the hero cannot be pushed off it, and the play goes on
 		LevelScene l = p.level();
-		int crate = l.activeHead;
-		while (l.objs[crate][0] != 5)
-			crate = l.objs[crate][4];
+		int crate = l.tileSpriteIdx[2][8];
+		assertEquals(5, l.objs[crate][0]);
 		p.hero()[6] = l.objs[crate][6];
 		p.hero()[5] = l.objs[crate][5];
 		p.sleepFrames(3);
