@@ -340,7 +340,7 @@ public class LevelScene
         // into their neighbours, so they must not sit on the map border.
         switch(tileMap[l1][k2])
         {
-        case 6: // '\006'
+        case 6:
           tileObjIdx[l1][k2] = (byte)switchCount;
           tileObjIdx[l1][k2 - 1] = (byte)switchCount;
           tileObjIdx[l1][k2 + 1] = (byte)switchCount;
@@ -358,7 +358,7 @@ public class LevelScene
           switchCount++;
           break;
 
-        case 7: // '\007'
+        case 7:
           tileObjIdx[l1][k2] = (byte)switchCount;
           switches[switchCount][0] = k2 * 32;
           switches[switchCount][1] = l1 * 32 + 16;
@@ -372,7 +372,7 @@ public class LevelScene
           switchCount++;
           break;
 
-        case 9: // '\t'
+        case 9:
           tileObjIdx[l1][k2] = (byte)switchCount;
           tileObjIdx[l1 - 1][k2] = (byte)switchCount;
           tileObjIdx[l1 + 1][k2] = (byte)switchCount;
@@ -388,7 +388,7 @@ public class LevelScene
           switchCount++;
           break;
 
-        case 10: // '\n'
+        case 10:
           tileObjIdx[l1][k2] = (byte)switchCount;
           switches[switchCount][0] = k2 * 32 + 16;
           switches[switchCount][1] = l1 * 32;
@@ -472,19 +472,19 @@ public class LevelScene
       default:
         break;
 
-      case 1: // '\001'
+      case 1:
         cheerLimit = 20;
         break;
 
-      case 2: // '\002'
+      case 2:
         cheerLimit = 20;
         break;
 
-      case 3: // '\003'
+      case 3:
         cheerLimit = 8;
         break;
 
-      case 4: // '\004'
+      case 4:
         cheerLimit = 20;
         break;
       }
@@ -660,7 +660,7 @@ public class LevelScene
       int kind = objs[ob][1];
       switch(objs[ob][2])
       {
-      case 0: // '\0'
+      case 0:
         if(objs[ob][12] == turnState)
         {
           if(objs[ob][11] != 1)
@@ -692,7 +692,7 @@ public class LevelScene
         }
         break;
 
-      case 1: // '\001'
+      case 1:
         if(turnState == 0 && objs[ob][11] != 1)
           if(kind != -1)
             markAction(kind, ob);
@@ -728,8 +728,8 @@ public class LevelScene
     }
     switch(turnState)
     {
-    case 0: // '\0'
-    case 3: // '\003'
+    case 0:
+    case 3:
       boolean flag2;
       if(objs[heroIdx][0] == 1)
         flag2 = true;
@@ -743,7 +743,7 @@ public class LevelScene
       }
       break;
 
-    case 1: // '\001'
+    case 1:
       if(score > 0 && objs[heroIdx][0] == 2 && stage == 2)
         fireShot();
       break;
@@ -832,7 +832,7 @@ public class LevelScene
       default:
         break;
 
-      case 2: // '\002'
+      case 2:
         borderX -= 16;
         borderY -= 16;
         for(int i = 0; i < 12; i++)
@@ -1155,7 +1155,7 @@ public class LevelScene
     {
       switch(switches[i][2])
       {
-      case 1: // '\001'
+      case 1:
         //opening
         switches[i][3] -= 32;
         if(switches[i][3] <= 0)
@@ -1166,7 +1166,7 @@ public class LevelScene
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         //open, waiting to close
         switches[i][7]++;
         // An open door closes after 200 updates on its own.
@@ -1177,7 +1177,7 @@ public class LevelScene
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         //closing
         switches[i][3] += 32;
         if(switches[i][3] >= 256)
@@ -1192,19 +1192,19 @@ public class LevelScene
       }
       switch(switches[i][4])
       {
-      case 0: // '\0'
+      case 0:
         drawHintBar(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 96);
         break;
 
-      case 1: // '\001'
+      case 1:
         drawHintBar(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 32);
         break;
 
-      case 2: // '\002'
+      case 2:
         drawTileHint(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 96);
         break;
 
-      case 3: // '\003'
+      case 3:
         drawTileHint(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 32);
         break;
 
@@ -1583,7 +1583,7 @@ public class LevelScene
         tileSpriteIdx[byte2][byte1] = (byte)l1;
       switch(byte0)
       {
-      case 2: // '\002'
+      case 2:
         j++;
         objs[l1][1] = abyte0[i2++];
         // Type 2 objects start with 3 hit points in column 15. resolveCollisions removes one per
@@ -1607,14 +1607,14 @@ public class LevelScene
           break;
         switch(j)
         {
-        case 2: // '\002'
-        case 5: // '\005'
+        case 2:
+        case 5:
           objs[l1][14] |= 1;
           break;
         }
         break;
 
-      case 5: // '\005'
+      case 5:
         objs[l1][1] = abyte0[i2++];
         objs[l1][11] = abyte0[i2++];
         if(stage >= 1 && objs[l1][11] == 1)
@@ -1624,21 +1624,21 @@ public class LevelScene
         }
         break;
 
-      case 1: // '\001'
+      case 1:
         objs[l1][7] = abyte0[i2++];
         if(cheerElf)
           objs[heroIdx][2] = 0;
         break;
 
-      case 3: // '\003'
+      case 3:
         objs[l1][7] = abyte0[i2++];
         break;
 
-      case 15: // '\017'
+      case 15:
         objs[l1][7] = abyte0[i2++];
         break;
 
-      case 10: // '\n'
+      case 10:
         currentObjIdx = l1;
         radarTargetIdx = currentObjIdx;
         touchedFlag = false;
@@ -1646,12 +1646,12 @@ public class LevelScene
         tileY = objs[l1][6] >> 13;
         break;
 
-      case 11: // '\013'
+      case 11:
         radarTargetIdx = l1;
         goalObjIdx = l1;
         break;
 
-      case 16: // '\020'
+      case 16:
         objs[l1][7] = abyte0[i2++];
         // Bounds are stored as script byte * 4. Example: byte 45 gives 180.
         objs[l1][10] = abyte0[i2++] * 4;
@@ -1660,16 +1660,16 @@ public class LevelScene
         objs[l1][9] = objs[l1][6];
         break;
 
-      case 7: // '\007'
+      case 7:
         byte1 = abyte0[i2++];
         objs[l1][1] = byte1;
         switch(byte1)
         {
-        case 2: // '\002'
+        case 2:
           objs[l1][2] = abyte0[i2++];
           break;
 
-        case 1: // '\001'
+        case 1:
           byte2 = abyte0[i2++];
           objs[l1][5] += dirDx[byte2] << 3;
           objs[l1][6] -= dirDx[byte2 + 2] << 3;
@@ -1677,21 +1677,21 @@ public class LevelScene
         }
         break;
 
-      case 12: // '\f'
+      case 12:
         objs[l1][1] = abyte0[i2++];
         // Moved half a tile right (4096 = 16 px).
         objs[l1][5] += 4096;
         radarTargetIdx = l1;
         break;
 
-      case 14: // '\016'
+      case 14:
         byte1 = abyte0[i2++];
         l1 = spawnObject(14, spawnRecipes[byte1][0], spawnRecipes[byte1][1], true);
         if(i != 0)
           switch(byte1)
           {
-          case 0: // '\0'
-          case 1: // '\001'
+          case 0:
+          case 1:
             objs[l1][14] |= 1;
             break;
           }
@@ -1780,12 +1780,12 @@ public class LevelScene
     objs[i][14] = objFlags[type];
     switch(type)
     {
-    case 6: // '\006'
+    case 6:
       objs[i][12] = 512;
       break;
 
-    case 13: // '\r'
-    case 14: // '\016'
+    case 13:
+    case 14:
       if(stage == 3)
         objs[i][14] |= 0x20;
       break;
@@ -1931,7 +1931,7 @@ public class LevelScene
     for(int i = activeHead; i != -1; i = objs[i][4])
       switch(objs[i][0])
       {
-      case 0: // '\0'
+      case 0:
       {
         //footprint
         if((count & 1) == 0)
@@ -1948,16 +1948,16 @@ public class LevelScene
         break;
       }
 
-      case 2: // '\002'
+      case 2:
         updateObject(i);
         break;
 
-      case 4: // '\004'
+      case 4:
         if(objs[i][15]-- == 0)
           objs[i][14] |= 1;
         break;
 
-      case 6: // '\006'
+      case 6:
       {
         //bullet
         int mid = 0;
@@ -1975,13 +1975,13 @@ public class LevelScene
         break;
       }
 
-      case 9: // '\t'
+      case 9:
         objs[i][15]--;
         if(objs[i][15] <= 0)
           objs[i][14] |= 1;
         break;
 
-      case 16: // '\020'
+      case 16:
       {
         //laser
         objs[i][15]++;
@@ -2127,8 +2127,8 @@ public class LevelScene
     {
       switch(game.saveValues[3])
       {
-      case 0: // '\0'
-      case 2: // '\002'
+      case 0:
+      case 2:
         if((game.heldKeys & 0xf) != 0)
         {
           // The four direction bits map to a facing. Example: 1 gives 6 (left), 4 gives 0 (up), 6
@@ -2148,8 +2148,8 @@ public class LevelScene
         }
         break;
 
-      case 1: // '\001'
-      case 3: // '\003'
+      case 1:
+      case 3:
         if((game.pressedKeys & 1) != 0)
           objs[heroIdx][7] = objs[heroIdx][7] - 1 & 7;
         if((game.pressedKeys & 2) != 0)
@@ -2258,12 +2258,12 @@ public class LevelScene
     int ty = j1;
     switch(objs[i][2])
     {
-    case 4: // '\004'
+    case 4:
       tx = objs[i][8];
       ty = objs[i][9];
       break;
 
-    case 5: // '\005'
+    case 5:
       int k1 = objs[i][3];
       int l1 = objs[i][18];
       k1 += 2;
@@ -2282,12 +2282,12 @@ public class LevelScene
       ty = waypoints[l1][k1 + 1];
       break;
 
-    case 6: // '\006'
+    case 6:
       tx = objs[heroIdx][5] >> 8;
       ty = objs[heroIdx][6] >> 8;
       break;
 
-    case 7: // '\007'
+    case 7:
       if(trailCount < 0)
       {
         game.lastError = "AI Error";
@@ -2302,7 +2302,7 @@ public class LevelScene
       }
       break;
 
-    case 10: // '\n'
+    case 10:
       tx = objs[heroIdx][5] >> 8;
       ty = objs[heroIdx][6] >> 8;
       break;
@@ -2328,13 +2328,13 @@ public class LevelScene
     default:
       break;
 
-    case 4: // '\004'
-    case 5: // '\005'
-    case 6: // '\006'
-    case 7: // '\007'
+    case 4:
+    case 5:
+    case 6:
+    case 7:
       switch(objs[idx][12])
       {
-      case 0: // '\0'
+      case 0:
       {
         // turnDiff is brought into -4..4 so the turn takes the short way, one step per update.
         // Example: facing 7 with target 1 gives +2, so the turn goes through 0.
@@ -2403,7 +2403,7 @@ public class LevelScene
         break;
       }
 
-      case 1: // '\001'
+      case 1:
       {
         if(objs[idx][2] != 6 && objs[idx][2] != 10 && !cheerElf && shouldAvoid(idx))
         {
@@ -2445,7 +2445,7 @@ public class LevelScene
         }
         switch(objs[idx][2])
         {
-        case 4: // '\004'
+        case 4:
           if(passed)
           {
             // After each sidestep, the tile to the left (facing - 2) is probed, 32 px out. If it
@@ -2481,13 +2481,13 @@ public class LevelScene
           }
           break;
 
-        case 5: // '\005'
+        case 5:
           if(passed)
             updateTarget(idx);
           break;
 
-        case 6: // '\006'
-        case 10: // '\n'
+        case 6:
+        case 10:
           if(passed)
           {
             // On arrival, an object that has lost sight of the hero either resumes its path (a
@@ -2514,7 +2514,7 @@ public class LevelScene
           }
           break;
 
-        case 7: // '\007'
+        case 7:
           if(passed)
           {
             if(trailCount == -2)
@@ -2570,24 +2570,24 @@ public class LevelScene
     boolean flag = false;
     switch(objs[idx][7])
     {
-    case 0: // '\0'
+    case 0:
       flag = cy < ty;
       break;
 
-    case 2: // '\002'
+    case 2:
       flag = cx > tx;
       break;
 
-    case 4: // '\004'
+    case 4:
       flag = cy > ty;
       break;
 
-    case 6: // '\006'
+    case 6:
       flag = cx < tx;
       break;
 
     //diagonals: once one axis is reached, snap to it and turn onto the other
-    case 1: // '\001'
+    case 1:
       flag = cx > tx && cy < ty;
       if(!flag)
       {
@@ -2604,7 +2604,7 @@ public class LevelScene
       }
       break;
 
-    case 3: // '\003'
+    case 3:
       flag = cx > tx && cy > ty;
       if(!flag)
       {
@@ -2621,7 +2621,7 @@ public class LevelScene
       }
       break;
 
-    case 7: // '\007'
+    case 7:
       flag = cx < tx && cy < ty;
       if(!flag)
       {
@@ -2638,7 +2638,7 @@ public class LevelScene
       }
       break;
 
-    case 5: // '\005'
+    case 5:
       flag = cx < tx && cy > ty;
       if(!flag)
       {
@@ -2941,7 +2941,7 @@ public class LevelScene
         {
           switch(objs[eb][0])
           {
-          case 7: // '\007'
+          case 7:
             if(objs[eb][1] == 3)
             {
               objs[exitObj][2] = 5;
@@ -2949,7 +2949,7 @@ public class LevelScene
             objs[eb][14] |= 1;
             continue;
 
-          case 11: // '\013'
+          case 11:
             // Type 11 ends the level with a per-stage rule. Stage 0 needs action bits 1 and 2;
             // stage 1 needs cutsceneActive and bit 1; stage 2 needs hero and partner within one
             // tile of each other.
@@ -2976,7 +2976,7 @@ public class LevelScene
             }
             break;
 
-          case 15: // '\017'
+          case 15:
             cheerKind = 0;
             if(!cheerDisabled)
               cheerScroller = true;
@@ -3153,7 +3153,7 @@ public class LevelScene
       setViewClip();
       switch(objs[i][0])
       {
-      case 1: // '\001'
+      case 1:
         // Door updates draw before the sprite while showRoom is false, so the mask drawn by
         // gotoTarget covers them too.
         if(!showRoom)
@@ -3163,7 +3163,7 @@ public class LevelScene
           updateTiles();
         break;
 
-      case 2: // '\002'
+      case 2:
       {
         if(objs[i][2] < 8 && !cheerScroller && game.saveValues[1] != 2)
         {
@@ -3214,7 +3214,7 @@ public class LevelScene
         break;
       }
 
-      case 3: // '\003'
+      case 3:
         if(objs[i][7] == 0)
         {
           int k1;
@@ -3229,11 +3229,11 @@ public class LevelScene
         }
         break;
 
-      case 4: // '\004'
+      case 4:
         drawSpriteScaled(spriteCollapse, 32, sx, sy, 0);
         break;
 
-      case 5: // '\005'
+      case 5:
         setViewClip();
         if(objs[i][11] == 1 && stage >= 1)
         {
@@ -3255,20 +3255,20 @@ public class LevelScene
           drawSpriteScaled(spriteItems, 20, sx, sy, objs[i][1]);
         break;
 
-      case 6: // '\006'
+      case 6:
         gfx.drawImage(sprites[spriteBullet], sx, sy, 3);
         break;
 
-      case 14: // '\016'
+      case 14:
         if(objs[i][10] != -1 && grenadeIdx != -1)
           drawRotated(spriteJunction, 12, (objs[i][8] >> 8) - camX, (objs[i][9] >> 8) - camY + 32, objs[i][10]);
         break;
 
-      case 15: // '\017'
+      case 15:
         drawSpriteScaled(spriteExhibits, 32, sx, sy, objs[i][7]);
         break;
 
-      case 16: // '\020'
+      case 16:
         gfx.setColor(0xff0000);
         if(cheerScroller && cheerLevel == 4)
           drawSpriteScaled(spriteLaser, 32, sx, sy, cheerTimer % 2);
@@ -3615,11 +3615,11 @@ public class LevelScene
         int l = wallOffsetX[k];
         switch(j)
         {
-        case 0: // '\0'
+        case 0:
           wallH[k].getGraphics().drawImage(wallImage, -l, -k, 20);
           break;
 
-        case 1: // '\001'
+        case 1:
           // Transform 6 is the quarter turn in the MIDP Sprite constants. It lets the vertical
           // slices come from the same 144 x 28 strip as the horizontal ones.
           wallV[k].getGraphics().drawRegion(wallImage, 0, 0, 144, 28, 6, -k, -l, 20);
@@ -3648,7 +3648,7 @@ public class LevelScene
         stream.readByte();
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
         {
           int r = 0;
           int c = 0;
@@ -3664,7 +3664,7 @@ public class LevelScene
           break;
         }
 
-        case 1: // '\001'
+        case 1:
         {
           // Counts and coordinates are unsigned bytes. Coordinates are in 8 px units, so they
           // reach 255 * 8 = 2040.
@@ -3682,7 +3682,7 @@ public class LevelScene
           break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
           byte barray[] = new byte[j];
           stream.readFully(barray);
