@@ -531,13 +531,13 @@ public class LevelScene
         messageTimer = 0;
         if(messageStep == 1)
         {
-          game.menuManager.playEffect(2);
+          game.soundManager.playEffect(2);
           messageDelay = 1;
           objs[currentObjIdx][2] = 2;
         } else
         if(messageStep == 2)
         {
-          game.menuManager.playEffect(0);
+          game.soundManager.playEffect(0);
           objs[firstPlayerObj][2] = 8;
           trailCount = -2;
           objs[firstPlayerObj][16] = 0;
@@ -566,7 +566,7 @@ public class LevelScene
         scrollState = returnState;
         if(pendingSound)
         {
-          game.menuManager.playEffect(5);
+          game.soundManager.playEffect(5);
           showingMessage = true;
           pendingSound = false;
         }
@@ -595,7 +595,7 @@ public class LevelScene
       lastMillis = System.currentTimeMillis();
       game.setMode(2, 0);
       game.state = 2;
-      game.menuManager.stopMusic();
+      game.soundManager.stopMusic();
     }
     lastUpdateMillis = (int)(System.currentTimeMillis() - startCapture);
   }
@@ -627,12 +627,12 @@ public class LevelScene
         if(switches[byte0][2] == 0)
         {
           switches[byte0][2] = 1;
-          game.menuManager.playEffect(3);
+          game.soundManager.playEffect(3);
         }
         if(flag && switches[byte0][2] == 2)
         {
           switches[byte0][2] = 3;
-          game.menuManager.playEffect(3);
+          game.soundManager.playEffect(3);
         }
         return 1;
       } else
@@ -666,7 +666,7 @@ public class LevelScene
           if(objs[ob][11] != 1)
           {
             objs[ob][2] = 1;
-            game.menuManager.playEffect(3);
+            game.soundManager.playEffect(3);
             if(kind == -1 && objs[ob][11] != 2)
             {
               alertTimer = 30;
@@ -699,7 +699,7 @@ public class LevelScene
           else
           {
             objs[ob][2] = 0;
-            game.menuManager.playEffect(3);
+            game.soundManager.playEffect(3);
           }
         if(objs[ob][11] == 1 && (stage == 1 || stage == 2) && turnState == 1)
         {
@@ -739,7 +739,7 @@ public class LevelScene
       {
         alertTimer = 30;
         alertKind = 5;
-        game.menuManager.playEffect(8);
+        game.soundManager.playEffect(8);
       }
       break;
 
@@ -770,7 +770,7 @@ public class LevelScene
     }
     needsRedraw = true;
     objs[ob][1] = -1;
-    game.menuManager.playEffect(2);
+    game.soundManager.playEffect(2);
   }
 
   private final void scrollTowardHero()
@@ -1173,7 +1173,7 @@ public class LevelScene
         if(switches[i][7] == 200)
         {
           switches[i][2] = 3;
-          game.menuManager.playEffect(3);
+          game.soundManager.playEffect(3);
         }
         break;
 
@@ -2186,7 +2186,7 @@ public class LevelScene
       // when spawnTimer is over 64 or in the stage 2 restricted area.
       if((objs[heroIdx][14] & 8) != 0 && (count & mirror) == 0)
       {
-        game.menuManager.playEffect(5);
+        game.soundManager.playEffect(5);
         if(spawnTimer > 64 || inRestrictedArea(heroIdx))
         {
           int eggs = spawnObject(0, objs[heroIdx][5], objs[heroIdx][6], false);
@@ -2217,7 +2217,7 @@ public class LevelScene
     }
     if((game.pressedKeys & 0x200) != 0)
     {
-      game.menuManager.playEffect(2);
+      game.soundManager.playEffect(2);
       nextTurn();
     }
     if((game.pressedKeys & 0x20800) != 0)
@@ -2755,7 +2755,7 @@ public class LevelScene
       int b = spawnObject(6, objs[heroIdx][5] + (dirDx[dir] << 4), objs[heroIdx][6] - (dirDx[dir + 2] << 4), false);
       objs[b][7] = dir;
       objs[b][11] = 4096;
-      game.menuManager.playEffect(4);
+      game.soundManager.playEffect(4);
       objs[heroIdx][16] = 0;
       score--;
       needsRedraw = true;
@@ -2997,7 +2997,7 @@ public class LevelScene
             {
               alarmFlag = false;
               cheerLevel = 2;
-              game.menuManager.playEffect(7);
+              game.soundManager.playEffect(7);
             }
             else
             {
@@ -3007,7 +3007,7 @@ public class LevelScene
                 cheerKind = 2;
 
               startDeath();
-              game.menuManager.playEffect(0);
+              game.soundManager.playEffect(0);
             }
             return;
           }
@@ -3021,7 +3021,7 @@ public class LevelScene
             {
               cheerKind = 1;
               startDeath();
-              game.menuManager.playEffect(0);
+              game.soundManager.playEffect(0);
             }
           }
 
@@ -3094,7 +3094,7 @@ public class LevelScene
   {
     // Elapsed time excludes pauses. Stage 3 ends the run rather than choosing the next briefing.
     levelMillis = System.currentTimeMillis() - startMillis - pauseMillis;
-    game.menuManager.playEffect(1);
+    game.soundManager.playEffect(1);
     totalMillis += levelMillis;
     game.saveValues[4] = actionMask;
     game.saveValues[5] = score;
@@ -3139,7 +3139,7 @@ public class LevelScene
     int j = spawnObject(8, x, y, false);
     objs[j][2] = 3;
     objs[j][12] = i;
-    game.menuManager.playEffect(0);
+    game.soundManager.playEffect(0);
     objs[j][11] = 7;
     return j;
   }

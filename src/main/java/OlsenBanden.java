@@ -26,7 +26,7 @@ extends MIDlet {
     String[] lines;
     GameCanvas canvas;
     LevelScene level;
-    SoundManager menuManager;
+    SoundManager soundManager;
     int tickCount = 0;
     int optionCount;
     int slideIndex = 0;
@@ -275,11 +275,11 @@ extends MIDlet {
                 }
                 // This flips the enabled flag rather than deriving it from saveValues[2]. The two
                 // stay in agreement only because loadSettings sets them together.
-                this.menuManager.enabled = !this.menuManager.enabled;
-                if (this.menuManager.enabled) {
-                    this.menuManager.playMusic();
+                this.soundManager.enabled = !this.soundManager.enabled;
+                if (this.soundManager.enabled) {
+                    this.soundManager.playMusic();
                 } else {
-                    this.menuManager.stopMusic();
+                    this.soundManager.stopMusic();
                 }
             }
             if (this.selected == 1) {
@@ -384,8 +384,8 @@ extends MIDlet {
                     break;
                 }
                 case 0: {
-                    this.menuManager.stopMusic();
-                    this.menuManager.release();
+                    this.soundManager.stopMusic();
+                    this.soundManager.release();
                     this.exitGame();
                     break;
                 }
@@ -403,7 +403,7 @@ extends MIDlet {
         // Adds the time spent in the pause menu, measured from the lastMillis that onPause
         // recorded, so the paused time can be excluded.
         this.level.pauseMillis += System.currentTimeMillis() - this.level.lastMillis;
-        this.menuManager.stopMusic();
+        this.soundManager.stopMusic();
     }
 
     private void dispatchSelection() {
@@ -437,8 +437,8 @@ extends MIDlet {
                 break;
             }
             case 3: {
-                this.menuManager.stopMusic();
-                this.menuManager.release();
+                this.soundManager.stopMusic();
+                this.soundManager.release();
                 this.exitGame();
                 break;
             }
@@ -585,10 +585,10 @@ extends MIDlet {
             this.setMode(0, 0);
             this.state = 2;
             // stepIndex above finalStep returns to the main menu.
-            this.menuManager.playMusic();
+            this.soundManager.playMusic();
         } else if (this.stepIndex != finalStep || (this.pressedKeys & 0x400) != 0) {
             if (!this.initialized) {
-                this.menuManager.stopMusic();
+                this.soundManager.stopMusic();
                 this.level.startLevel();
                 this.initialized = true;
             }
@@ -811,8 +811,8 @@ extends MIDlet {
             this.level.lastMillis = System.currentTimeMillis();
         }
         // The splash screens play before the sound manager exists.
-        if (this.menuManager != null) {
-            this.menuManager.stopMusic();
+        if (this.soundManager != null) {
+            this.soundManager.stopMusic();
         }
     }
 
@@ -842,7 +842,7 @@ extends MIDlet {
                     }
                     this.initFonts();
                     this.level = new LevelScene(this);
-                    this.menuManager = new SoundManager(this);
+                    this.soundManager = new SoundManager(this);
                     this.images = new Image[imageCount];
                     this.level.sprites = new Image[LevelScene.animCount];
                     this.progress = 0;
@@ -861,7 +861,7 @@ extends MIDlet {
                     this.loadPhase = 3;
                     this.loadIndex = 0;
                     System.gc();
-                    this.menuManager.load();
+                    this.soundManager.load();
                     System.gc();
                     this.level.loadWalls();
                     this.level.buildWallImages(28);
@@ -887,7 +887,7 @@ extends MIDlet {
                 this.progress = (this.loadLevelImage() >> 1) + 128;
                 if (this.progress == 256) {
                     this.state = 2;
-                    this.menuManager.playMusic();
+                    this.soundManager.playMusic();
                     break;
                 }
                 break;
@@ -930,9 +930,9 @@ extends MIDlet {
         }
         // A saveValues[2] of 0 means music on. handleMenuInput flips both in step from here.
         if (this.saveValues[2] == 0) {
-            this.menuManager.enabled = true;
+            this.soundManager.enabled = true;
         } else {
-            this.menuManager.enabled = false;
+            this.soundManager.enabled = false;
         }
         LevelScene.loadStep = "loadSettings(end)";
     }

@@ -39,24 +39,24 @@ public class StartAndMenusTest {
 	private int theme(Play p) throws Exception {
 		Field f = SoundManager.class.getDeclaredField("musicPlayer");
 		f.setAccessible(true);
-		return ((Player) f.get(p.game.menuManager)).getState();
+		return ((Player) f.get(p.game.soundManager)).getState();
 	}
 
 	@Test
 	public void optionsToggleAndCycleAndAreSavedOnExit() throws Exception {
 		Play p = Play.start("file");
-		boolean sound = p.game.menuManager.enabled;
+		boolean sound = p.game.soundManager.enabled;
 		int difficulty = p.game.saveValues[1];
 		assertEquals(sound ? Player.STARTED : Player.PREFETCHED, theme(p));
 		while (p.game.selected + p.game.slideIndex != 2)
 			p.press('8');
 		p.press(Play.OK);
 		p.press(Play.OK);
-		assertEquals(!sound, p.game.menuManager.enabled);
+		assertEquals(!sound, p.game.soundManager.enabled);
 		assertEquals(sound ? 1 : 0, p.game.saveValues[2]);
 		assertEquals(sound ? Player.PREFETCHED : Player.STARTED, theme(p));
 		p.press(Play.OK);
-		assertEquals(sound, p.game.menuManager.enabled);
+		assertEquals(sound, p.game.soundManager.enabled);
 		assertEquals(sound ? Player.STARTED : Player.PREFETCHED, theme(p));
 		p.press(Play.OK);
 		p.press('8');
@@ -70,7 +70,7 @@ public class StartAndMenusTest {
 		p.exitFromMainMenu();
 
 		Play q = Play.start("file");
-		assertEquals(!sound, q.game.menuManager.enabled);
+		assertEquals(!sound, q.game.soundManager.enabled);
 		assertEquals((difficulty + 1) % 3, q.game.saveValues[1]);
 	}
 
