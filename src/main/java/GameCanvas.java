@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	protected final void paint(Graphics g) {
 		this.game.paint(g);
-		if (LevelScene.cheerDisabled) {
+		if (LevelScene.immune) {
 			// The level leaves its clip on the view below the HUD, which would hide the mark.
 			g.setClip(0, 0, 176, 176);
 			g.setColor(0);
@@ -110,7 +110,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			// typing the digits 2005 toggles the immunity; the run starts again after it
 			if (digitBuffer == 2005) {
-				LevelScene.cheerDisabled = !LevelScene.cheerDisabled;
+				LevelScene.immune = !LevelScene.immune;
 				digitBuffer = 0;
 				// play repaints the HUD strip, where the mark stands, only on a full redraw
 				if (game.level != null)

@@ -440,20 +440,20 @@ public class LevelScene
     // message delay, partner countdown, message display, then the two scripted camera states.
     long startCapture = System.currentTimeMillis();
     count++;
-    if(cheerState > 0)
+    if(fadeOutStep > 0)
     {
       // Fade-out counts from 1 and shows the game over text on the 31st update. The text
-      // chosen follows cheerKind.
-      if(cheerState++ > 30)
+      // chosen follows gameOverKind.
+      if(fadeOutStep++ > 30)
       {
-        cheerScroller = false;
-        cheerTimer = 0;
-        cheerState = 0;
-        if(cheerKind == 0)
+        caught = false;
+        catchTimer = 0;
+        fadeOutStep = 0;
+        if(gameOverKind == 0)
         {
           game.stepIndex = OlsenBanden.thirdLastStep;
         } else
-        if(cheerKind == 1)
+        if(gameOverKind == 1)
         {
           game.stepIndex = OlsenBanden.spareIndex;
         } else
@@ -464,31 +464,31 @@ public class LevelScene
       }
       return;
     }
-    if(cheerScroller)
+    if(caught)
     {
-      int cheerLimit = 40;
-      switch(cheerLevel)
+      int catchFrames = 40;
+      switch(catchKind)
       {
       default:
         break;
 
       case 1:
-        cheerLimit = 20;
+        catchFrames = 20;
         break;
 
       case 2:
-        cheerLimit = 20;
+        catchFrames = 20;
         break;
 
       case 3:
-        cheerLimit = 8;
+        catchFrames = 8;
         break;
 
       case 4:
-        cheerLimit = 20;
+        catchFrames = 20;
         break;
       }
-      if(cheerTimer++ >= cheerLimit)
+      if(catchTimer++ >= catchFrames)
         startDeath();
 
       return;
@@ -802,14 +802,14 @@ public class LevelScene
   {
     gfx = g1;
     game.graphics = g1;
-    if(cheerState > 0)
+    if(fadeOutStep > 0)
     {
       g1.setColor(0, 0, 0);
       g1.setClip(0, 0, 176, 176);
-      // Black bars grow from top and bottom by 88 * cheerState / 30 and meet at the middle on the
+      // Black bars grow from top and bottom by 88 * fadeOutStep / 30 and meet at the middle on the
       // 30th update. Example: 15 gives 44 px each.
-      g1.fillRect(0, 0, 176, 88 * cheerState / 30);
-      g1.fillRect(0, 176 - 88 * cheerState / 30, 176, 88);
+      g1.fillRect(0, 0, 176, 88 * fadeOutStep / 30);
+      g1.fillRect(0, 176 - 88 * fadeOutStep / 30, 176, 88);
       g1.setFont(game.boldFont);
       g1.setColor(0);
       // Drawn once in black 1 px lower right, then in colour, for a shadow. Anchor 65 is
@@ -823,11 +823,11 @@ public class LevelScene
     drawWalls();
     drawObjects();
     gfx.setClip(0, 32, 176, 176);
-    if(cheerScroller)
+    if(caught)
     {
       int borderX = (objs[heroIdx][5] >> 8) - camX;
       int borderY = (objs[heroIdx][6] >> 8) - camY + 32;
-      switch(cheerLevel)
+      switch(catchKind)
       {
       default:
         break;
@@ -2003,17 +2003,17 @@ public class LevelScene
           int ty = objs[i][9] >> 8;
           if(isCollidingSegment(px, py, tx, ty, objs[heroIdx][5] >> 8, objs[heroIdx][6] >> 8, 16))
           {
-            if(!cheerDisabled)
-              cheerScroller = true;
-            cheerKind = 0;
-            cheerLevel = 4;
+            if(!immune)
+              caught = true;
+            gameOverKind = 0;
+            catchKind = 4;
           }
           if(stage == 2 && isCollidingSegment(px, py, tx, ty, lastHeroX >> 8, lastHeroY >> 8, 16))
           {
-            if(!cheerDisabled)
-              cheerScroller = true;
-            cheerKind = 0;
-            cheerLevel = 4;
+            if(!immune)
+              caught = true;
+            gameOverKind = 0;
+            catchKind = 4;
           }
         }
         break;
@@ -2084,10 +2084,10 @@ public class LevelScene
 
   private void startDeath()
   {
-    // Stops play and starts the fade-out at cheerState 1.
+    // Stops play and starts the fade-out at fadeOutStep 1.
     game.initialized = false;
     scrollState = 1;
-    cheerState++;
+    fadeOutStep++;
   }
 
   private final void updateHero()
@@ -2977,10 +2977,10 @@ public class LevelScene
             break;
 
           case 15:
-            cheerKind = 0;
-            if(!cheerDisabled)
-              cheerScroller = true;
-            cheerLevel = 4;
+            gameOverKind = 0;
+            if(!immune)
+              caught = true;
+            catchKind = 4;
             break;
 
           default:
@@ -2990,21 +2990,21 @@ public class LevelScene
 
         if((objs[ea][14] & objs[eb][14] & 4) != 0)
         {
-          if(objs[ea][0] == 1 && objs[eb][0] == 2 && !cheerDisabled && objs[eb][2] < 8 && objs[eb][1] != 1)
+          if(objs[ea][0] == 1 && objs[eb][0] == 2 && !immune && objs[eb][2] < 8 && objs[eb][1] != 1)
           {
-            cheerScroller = true;
+            caught = true;
             if(inRestrictedArea(heroIdx))
             {
               alarmFlag = false;
-              cheerLevel = 2;
+              catchKind = 2;
               game.soundManager.playEffect(7);
             }
             else
             {
               if(objs[eb][1] == 0)
-                cheerKind = 1;
+                gameOverKind = 1;
               else
-                cheerKind = 2;
+                gameOverKind = 2;
 
               startDeath();
               game.soundManager.playEffect(0);
@@ -3013,13 +3013,13 @@ public class LevelScene
           }
           // Two type 2 objects are pushed apart, unless one has kind 1, which ends the run
           // instead.
-          if(objs[ea][0] == 2 && objs[eb][0] == 2 && !cheerDisabled)
+          if(objs[ea][0] == 2 && objs[eb][0] == 2 && !immune)
           {
             if(objs[ea][1] != 1 && objs[eb][1] != 1)
               separateGuards(ea, eb);
             else
             {
-              cheerKind = 1;
+              gameOverKind = 1;
               startDeath();
               game.soundManager.playEffect(0);
             }
@@ -3165,7 +3165,7 @@ public class LevelScene
 
       case 2:
       {
-        if(objs[i][2] < 8 && !cheerScroller && game.saveValues[1] != 2)
+        if(objs[i][2] < 8 && !caught && game.saveValues[1] != 2)
         {
           gfx.setColor(0xff0000);
           int ai = objs[i][7] + objs[i][17] & 7;
@@ -3270,8 +3270,8 @@ public class LevelScene
 
       case 16:
         gfx.setColor(0xff0000);
-        if(cheerScroller && cheerLevel == 4)
-          drawSpriteScaled(spriteLaser, 32, sx, sy, cheerTimer % 2);
+        if(caught && catchKind == 4)
+          drawSpriteScaled(spriteLaser, 32, sx, sy, catchTimer % 2);
         else
           drawSpriteScaled(spriteLaser, 32, sx, sy, 0);
         if(aimEnabled)
@@ -3846,9 +3846,9 @@ public class LevelScene
   long startMillis;
   long lastMillis;
   long pauseMillis;
-  boolean cheerScroller;
-  int cheerLevel;
-  int cheerTimer;
+  boolean caught;
+  int catchKind;
+  int catchTimer;
   Image sheet;
   Image dummyImage;
   Image tilesBunker;
@@ -3893,7 +3893,7 @@ public class LevelScene
       {27, 25, 4, 1, 4, 6, 27, 31}, {15, 25, 2, 1, -1, 0, 0, 0}};
   byte[][] sizeTable = {{8, 8, 16, 32}, {16}};
   short[][] waypoints;
-  int cheerState;
+  int fadeOutStep;
   private static byte constCounter;
   static final byte labelFirstIdx;
   static final byte labelSecondIdx;
@@ -3908,7 +3908,7 @@ public class LevelScene
   boolean blockMove;
   boolean alarmFlag;
   boolean wasSpawned;
-  static boolean cheerDisabled;
+  static boolean immune;
   boolean drawWallOutlines;
   int wallOutlineWidth;
   int spawnTimer = 0;
@@ -3974,7 +3974,7 @@ public class LevelScene
   static short[] angleTable;
   private int lastHeroX;
   private int lastHeroY;
-  private int cheerKind;
+  private int gameOverKind;
 
   static
   {
@@ -3988,7 +3988,7 @@ public class LevelScene
     labelTitleIdx = constCounter++;
     labelCounterBaseIdx = constCounter;
     stringCount = constCounter + 3;
-    cheerDisabled = false;
+    immune = false;
     sideDirs = new byte[]{6, 2, 6, 2, 0, 0, 4, 4};
     diagonalDirs = new byte[]{7, 1, 5, 3, 1, 7, 5, 3};
     crossDirs = new byte[]{2, 6, 6, 2, 2, 6, 2, 6};

@@ -37,7 +37,7 @@ public class OutcomesTest {
 		assertEquals(0, p.level().stage);
 		assertEquals(3 * 32 + 16, p.px(0));
 		assertEquals(4 * 32 + 16, p.px(1));
-		assertEquals(0, p.level().cheerState);
+		assertEquals(0, p.level().fadeOutStep);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class OutcomesTest {
 
 	@After
 	public void immunityOff() {
-		LevelScene.cheerDisabled = false;
+		LevelScene.immune = false;
 	}
 
 	private void pauseMenu(Play p) throws Exception {
@@ -172,17 +172,17 @@ public class OutcomesTest {
 		Play p = Play.start();
 		p.newGame();
 		p.press('2', '0', '0', '5', '2', '0', '0', '5');
-		assertFalse(LevelScene.cheerDisabled);
+		assertFalse(LevelScene.immune);
 		p.press('2', '0', '0', '5');
-		assertTrue(LevelScene.cheerDisabled);
+		assertTrue(LevelScene.immune);
 		assertTrue(gShows(p));
 		toTheGuard(p);
 		int c = p.level().count;
 		p.hold(p.code(Canvas.RIGHT), () -> p.level().count > c + 60);
-		assertEquals(0, p.level().cheerState);
-		assertFalse(p.level().cheerScroller);
+		assertEquals(0, p.level().fadeOutStep);
+		assertFalse(p.level().caught);
 		p.press('2', '0', '0', '5');
-		assertFalse(LevelScene.cheerDisabled);
+		assertFalse(LevelScene.immune);
 		assertFalse(gShows(p));
 		caughtShows(p, OlsenBanden.spareIndex);
 	}
