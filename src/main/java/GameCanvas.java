@@ -9,12 +9,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	Object lock = new Object();
 	OlsenBanden game;
 	int keyMask = 0;
-	int gameAction = -1;
+	int digitDir = -1;
 	/**
-	 * Maps digit keys 0-9 to game actions, where -1 means none. For example, digit 2 gives action
-	 * 0.
+	 * Maps digit keys 0-9 to facing directions (0 up, 2 right, 4 down, 6 left), where -1 means
+	 * none. For example, digit 2 gives 0.
 	 */
-	int[] digitActions = { -1, 7, 0, 1, 6, -1, 2, 5, 4, 3 };
+	int[] digitDirs = { -1, 7, 0, 1, 6, -1, 2, 5, 4, 3 };
 
 	Command okCommand;
 	Command backCommand;
@@ -54,9 +54,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	final void updateState() {
 		this.game.heldKeys = this.keyMask;
 		// Bits set now but not last update: previous 0b0101 and current 0b0110 give 0b0010.
-		this.game.pressedKeys = (this.keyMask & ~this.game.reserved1);
-		this.game.reserved1 = this.keyMask;
-		this.game.reserved2 = this.gameAction;
+		this.game.pressedKeys = (this.keyMask & ~this.game.lastKeys);
+		this.game.lastKeys = this.keyMask;
+		this.game.digitDir = this.digitDir;
 
 		// a command-triggered key press is released on the next update
 		if (currentKey != nextKey) {
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	final void reset() {
 		this.keyMask = 0;
-		this.gameAction = -1;
+		this.digitDir = -1;
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					game.level.needsFullRedraw = true;
 			}
 
-			this.gameAction = this.digitActions[(key - 48)];
+			this.digitDir = this.digitDirs[(key - 48)];
 			return;
 		}
 
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (key >= 48 && key <= 57) {
 			// XOR with all ones inverts the mask, clearing only this digit's bit.
 			this.keyMask &= (4096 << key - 48 ^ 0xFFFFFFFF);
-			this.gameAction = -1;
+			this.digitDir = -1;
 			return;
 		}
 

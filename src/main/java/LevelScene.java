@@ -998,7 +998,7 @@ public class LevelScene
     if(filltime > maxFillMillis)
     {
       maxFillMillis = filltime;
-      game.reserved8 = (int)filltime;
+      game.slowestFillMillis = (int)filltime;
     }
   }
 
@@ -2136,14 +2136,14 @@ public class LevelScene
           objs[heroIdx][7] = fireDirMap[game.heldKeys & 0xf];
           accel = 2560;
         }
-        if(lastInputDir != game.reserved2)
+        if(lastInputDir != game.digitDir)
           updateTrail();
 
-        lastInputDir = game.reserved2;
+        lastInputDir = game.digitDir;
 
-        if(game.reserved2 != -1)
+        if(game.digitDir != -1)
         {
-          objs[heroIdx][7] = game.reserved2;
+          objs[heroIdx][7] = game.digitDir;
           accel = 2560;
         }
         break;
@@ -2225,8 +2225,8 @@ public class LevelScene
     updateHeroCell();
     if(cooldown > 0)
       cooldown--;
-    game.trailX = objs[heroIdx][5] >> 8;
-    game.trailY = objs[heroIdx][6] >> 8;
+    game.heroX = objs[heroIdx][5] >> 8;
+    game.heroY = objs[heroIdx][6] >> 8;
     game.heroDir = objs[heroIdx][7];
     game.camXOut = camX;
     game.camYOut = camY;

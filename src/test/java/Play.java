@@ -85,12 +85,12 @@ class Play {
 
 	void down(int key) throws Exception {
 		game.canvas.keyPressed(key);
-		until(() -> (game.reserved1 & bit(key)) != 0, 3000);
+		until(() -> (game.lastKeys & bit(key)) != 0, 3000);
 	}
 
 	void up(int key) throws Exception {
 		game.canvas.keyReleased(key);
-		until(() -> (game.reserved1 & bit(key)) == 0, 3000);
+		until(() -> (game.lastKeys & bit(key)) == 0, 3000);
 	}
 
 	void press(int... keys) throws Exception {
