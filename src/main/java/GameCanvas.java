@@ -25,16 +25,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Codes that commandAction feeds to keyPressed. They set bits 1024 and 512.
 	 */
-	int okKeyCode = -6;
-	int backKeyCode = -7;
+	final int okKeyCode = -6;
+	final int backKeyCode = -7;
 	private int digitBuffer = 0;
 
 	GameCanvas(OlsenBanden g) {
 		super();
 		this.game = g;
 
-		this.okCommand = new Command(" ", 4, 0);
-		this.backCommand = new Command(" ", 2, 0);
+		this.okCommand = new Command(" ", Command.OK, 0);
+		this.backCommand = new Command(" ", Command.BACK, 0);
 
 		addCommand(this.okCommand);
 		addCommand(this.backCommand);
@@ -88,25 +88,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	protected final void keyPressed(int key) {
 		switch (key) {
-		case -7:
+		case backKeyCode:
 			this.keyMask |= 1024;
 			return;
-		case -6:
+		case okKeyCode:
 			this.keyMask |= 512;
 			return;
 		}
 
 		if (key < 0) {
-			// Other negative codes become Canvas game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE
-			// 8) for the switch below.
+			// Other negative codes become Canvas game actions for the switch below.
 			key = getGameAction(key);
 		}
 
-		if (key >= 48 && key <= 57) {
+		if (key >= KEY_NUM0 && key <= KEY_NUM9) {
 			// Digit n sets bit 12+n, e.g. '3' sets 4096<<3 = 32768.
-			this.keyMask |= 4096 << key - 48;
+			this.keyMask |= 4096 << key - KEY_NUM0;
 			// Any non-digit key clears this, so only an unbroken run of digits counts.
-			digitBuffer = digitBuffer * 10 + key - 48;
+			digitBuffer = digitBuffer * 10 + key - KEY_NUM0;
 
 			// typing the digits 2005 toggles the immunity; the run starts again after it
 			if (digitBuffer == 2005) {
@@ -117,36 +116,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					game.level.needsFullRedraw = true;
 			}
 
-			this.digitDir = this.digitDirs[(key - 48)];
+			this.digitDir = this.digitDirs[(key - KEY_NUM0)];
 			return;
 		}
 
 		digitBuffer = 0;
 		switch (key) {
-		case 1:
+		case UP:
 			// Up clears down first, so opposite directions are never held together.
-			this.keyMask &= -9;
+			this.keyMask &= ~8;
 			this.keyMask |= 4;
 			break;
-		case 6:
-			this.keyMask &= -5;
+		case DOWN:
+			this.keyMask &= ~4;
 			this.keyMask |= 8;
 			break;
-		case 2:
-			this.keyMask &= -3;
+		case LEFT:
+			this.keyMask &= ~2;
 			this.keyMask |= 1;
 			break;
-		case 5:
-			this.keyMask &= -2;
+		case RIGHT:
+			this.keyMask &= ~1;
 			this.keyMask |= 2;
 			break;
-		case 42:
+		case KEY_STAR:
 			this.keyMask |= 8388608;
 			break;
-		case 35:
+		case KEY_POUND:
 			this.keyMask |= 4194304;
 			break;
-		case 8:
+		case FIRE:
 			this.keyMask |= 2048;
 		}
 		// Wakes the run loop from its frame wait so the input is handled at once.
@@ -157,11 +156,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	protected final void keyReleased(int key) {
 		switch (key) {
-		case -7:
-			this.keyMask &= -1025;
+		case backKeyCode:
+			this.keyMask &= ~1024;
 			return;
-		case -6:
-			this.keyMask &= -513;
+		case okKeyCode:
+			this.keyMask &= ~512;
 			return;
 		}
 
@@ -169,34 +168,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			key = getGameAction(key);
 		}
 
-		if (key >= 48 && key <= 57) {
-			// XOR with all ones inverts the mask, clearing only this digit's bit.
-			this.keyMask &= (4096 << key - 48 ^ 0xFFFFFFFF);
+		if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+			// Clears only this digit's bit.
+			this.keyMask &= ~(4096 << key - KEY_NUM0);
 			this.digitDir = -1;
 			return;
 		}
 
 		switch (key) {
-		case 1:
-			this.keyMask &= -5;
+		case UP:
+			this.keyMask &= ~4;
 			break;
-		case 6:
-			this.keyMask &= -9;
+		case DOWN:
+			this.keyMask &= ~8;
 			break;
-		case 2:
-			this.keyMask &= -2;
+		case LEFT:
+			this.keyMask &= ~1;
 			break;
-		case 5:
-			this.keyMask &= -3;
+		case RIGHT:
+			this.keyMask &= ~2;
 			break;
-		case 42:
-			this.keyMask &= -8388609;
+		case KEY_STAR:
+			this.keyMask &= ~8388608;
 			break;
-		case 35:
-			this.keyMask &= -4194305;
+		case KEY_POUND:
+			this.keyMask &= ~4194304;
 			break;
-		case 8:
-			this.keyMask &= -2049;
+		case FIRE:
+			this.keyMask &= ~2048;
 		}
 		synchronized (this.lock) {
 			this.lock.notifyAll();
