@@ -51,8 +51,8 @@ extends MIDlet {
     int loadPhase = 0;
     Image splashImage = null;
     int loadIndex;
-    Font boldFont = Font.getFont(0, 1, 0);
-    Font plainFont = Font.getFont(0, 0, 0);
+    Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     Font menuFont;
     Font smallFont;
     Font textFont;
@@ -257,21 +257,17 @@ extends MIDlet {
             this.state = 2;
         }
         if ((this.pressedKeys & 0x4004) != 0) {
-            this.selected = this.selected > 0 ? --this.selected : this.optionCount - 1;
+            this.selected = this.selected > 0 ? this.selected - 1 : this.optionCount - 1;
         }
         if ((this.pressedKeys & 0x100008) != 0) {
-            this.selected = this.selected < this.optionCount - 1 ? ++this.selected : 0;
+            this.selected = this.selected < this.optionCount - 1 ? this.selected + 1 : 0;
         }
         if ((this.pressedKeys & 0xA00) != 0) {
             if (this.selected == 0) {
-                int[] n = this.saveValues;
-                int n2 = 2;
-                n[n2] = n[n2] + 1;
+                ++this.saveValues[2];
                 // saveValues[2] cycles through 0 and 1.
                 if (this.saveValues[2] > 1) {
                     this.saveValues[2] = 0;
-                }
-                if (this.saveValues[2] == 0) {
                 }
                 // This flips the enabled flag rather than deriving it from saveValues[2]. The two
                 // stay in agreement only because loadSettings sets them together.
@@ -283,9 +279,7 @@ extends MIDlet {
                 }
             }
             if (this.selected == 1) {
-                int[] n = this.saveValues;
-                int n3 = 1;
-                n[n3] = n[n3] + 1;
+                ++this.saveValues[1];
                 // Difficulty cycles through 0, 1 and 2, matching the three labels in
                 // drawOptionsMenu.
                 if (this.saveValues[1] > 2) {
@@ -372,10 +366,10 @@ extends MIDlet {
     private void updateMenuState() {
         ++this.tickCount;
         if ((this.pressedKeys & 0x4004) != 0) {
-            this.selected = this.selected > 0 ? --this.selected : this.optionCount - 1;
+            this.selected = this.selected > 0 ? this.selected - 1 : this.optionCount - 1;
         }
         if ((this.pressedKeys & 0x100008) != 0) {
-            this.selected = this.selected < this.optionCount - 1 ? ++this.selected : 0;
+            this.selected = this.selected < this.optionCount - 1 ? this.selected + 1 : 0;
         }
         if ((this.pressedKeys & 0x400) != 0) {
             switch (this.mode) {
@@ -530,7 +524,6 @@ extends MIDlet {
         int n = (int)(this.level.levelMillis / 1000L);
         this.clearScreen(graphics);
         graphics.setColor(0);
-        graphics.setFont(this.smallFont);
         graphics.setFont(this.boldFont);
         this.drawOutlinedText(this.strings[strLevelCompleteTitle], 65, 48);
         graphics.setFont(this.smallFont);
@@ -561,11 +554,11 @@ extends MIDlet {
     }
 
     private void drawPlayScene(Graphics graphics) {
-        graphics.drawImage(this.images[8], 0, 0, 20);
+        graphics.drawImage(this.images[imgMenu], 0, 0, 20);
         graphics.setClip(30, 30, this.images[this.imageIndex].getWidth(), this.images[this.imageIndex].getHeight());
         graphics.drawImage(this.images[this.imageIndex], 30, 30 - this.slideIndex * 20, 20);
-        int n = this.images[11].getWidth();
-        int n2 = this.images[11].getHeight();
+        int n = this.images[imgPointer].getWidth();
+        int n2 = this.images[imgPointer].getHeight();
         // The pointer image holds two frames that swap every 300 ms.
         int n3 = System.currentTimeMillis() / 300L % 2L == 0L ? 1 : 0;
         int n4 = n3 != 0 ? 0 : 1;
@@ -573,9 +566,9 @@ extends MIDlet {
         int n6 = 135 - n / 2 * n4;
         // Menu rows are 20 px apart, which matches the 20 px slide of the menu image.
         graphics.setClip(20, 32 + this.selected * 20, n / 2, n2);
-        graphics.drawImage(this.images[11], n5, 32 + this.selected * 20, 20);
+        graphics.drawImage(this.images[imgPointer], n5, 32 + this.selected * 20, 20);
         graphics.setClip(135, 32 + this.selected * 20, n / 2, n2);
-        graphics.drawImage(this.images[11], n6, 32 + this.selected * 20, 20);
+        graphics.drawImage(this.images[imgPointer], n6, 32 + this.selected * 20, 20);
         this.drawSideArrows(graphics);
     }
 
@@ -633,16 +626,14 @@ extends MIDlet {
         this.mode = n;
         switch (this.mode) {
             case 2: {
-                this.imageIndex = 10;
-                int n3 = 0;
+                this.imageIndex = imgPause;
                 this.optionCount = 4;
                 this.showLeftArrow = true;
                 this.showRightArrow = true;
                 break;
             }
             case 0: {
-                this.imageIndex = 9;
-                int n4 = 0;
+                this.imageIndex = imgMainMenu;
                 // Without saved progress the first entry is hidden.
                 if (this.saveValues[0] == 0) {
                     ++this.slideIndex;
@@ -739,12 +730,12 @@ extends MIDlet {
 
     private final void drawMessageBox(Graphics graphics) {
         this.clearScreen(graphics);
-        graphics.drawImage(this.images[7], 30, 35, 20);
+        graphics.drawImage(this.images[imgBalloon], 30, 35, 20);
         byte by = stepTable[this.stepIndex][this.subStep << 1];
         graphics.setClip(45, 21, 33, 33);
         // The heads image is a strip of 33 px portraits, and the even byte of the pair picks the
         // frame.
-        graphics.drawImage(this.images[6], 45 - by * 33, 21, 20);
+        graphics.drawImage(this.images[imgHeads], 45 - by * 33, 21, 20);
         graphics.setColor(0xFFFFFF);
         graphics.setClip(40, 60, 96, 53);
         // The text window is 96 x 53 px. One extra line height lets the last line scroll fully
@@ -761,17 +752,15 @@ extends MIDlet {
         graphics.setClip(0, 0, 176, 176);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 176);
-        graphics.drawImage(this.images[5], 88, 0, 17);
+        graphics.drawImage(this.images[imgScroll], 88, 0, 17);
     }
 
     private final void drawTextPage(Graphics graphics, int n) {
         this.clearScreen(graphics);
-        int n2 = 0;
-        int n3 = 28;
-        graphics.setClip(n3 + 4, 27 + n2, 111, 89 - n2);
+        graphics.setClip(32, 27, 111, 89);
         graphics.setColor(0);
         Font font = this.boldFont;
-        this.drawTextLines(graphics, this.textFont, n3 + 4, 27 + n2 - this.scrollOffset, 111, font.getHeight(), 1);
+        this.drawTextLines(graphics, this.textFont, 32, 27 - this.scrollOffset, 111, font.getHeight(), 1);
         this.maxScroll = (this.lines.length + 1) * this.textFont.getHeight() - 89;
         // The slider is drawn only when the text is taller than the 89 px window.
         if (this.lines.length * font.getHeight() > 89) {
@@ -817,11 +806,10 @@ extends MIDlet {
     }
 
     private final void initFonts() {
-        this.plainFont = Font.getFont(0, 0, 0);
-        this.menuFont = Font.getFont(0, 1, 0);
-        this.smallFont = Font.getFont(0, 0, 0);
-        this.smallFont = Font.getFont(0, 0, 0);
-        this.boldFont = Font.getFont(0, 1, 0);
+        this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // Wrapped text is measured with textFont, which is the plain medium system font.
         this.textFont = this.smallFont;
     }
@@ -947,7 +935,7 @@ extends MIDlet {
             // menu.dat starts with a byte, an int and a byte that are only logged. Then come
             // stringCount UTF strings; the count comes from the static block, not the header. Any
             // failure becomes an IllegalStateException.
-            dataInputStream = new DataInputStream(((Object)this).getClass().getResourceAsStream("/menu.dat"));
+            dataInputStream = new DataInputStream(getClass().getResourceAsStream("/menu.dat"));
             byte by = dataInputStream.readByte();
             int n = dataInputStream.readInt();
             byte by2 = dataInputStream.readByte();
@@ -988,7 +976,7 @@ extends MIDlet {
         long l2 = Runtime.getRuntime().freeMemory();
         DataInputStream dataInputStream = null;
         try {
-            dataInputStream = new DataInputStream(((Object)this).getClass().getResourceAsStream("/menu.dat"));
+            dataInputStream = new DataInputStream(getClass().getResourceAsStream("/menu.dat"));
             byte by = dataInputStream.readByte();
             int n = dataInputStream.readInt();
             byte by2 = dataInputStream.readByte();
@@ -1233,8 +1221,7 @@ extends MIDlet {
         lastStep = stepTable.length - 1;
         spareIndex = stepTable.length - 2;
         thirdLastStep = stepTable.length - 3;
-        // The order of imagePaths must match the img constants below. Several methods index images
-        // with literal numbers (5, 6, 7, 8, 9, 10, 11), so reordering breaks drawing.
+        // The order of imagePaths must match the img constants below.
         imagePaths = new String[]{"/forward.png", "/up.png", "/down.png", "/back.png", "/skip.png", "/scroll.png", "/heads.png",
                 "/menu_message_balloon.png", "/menu.png", "/mainmenu.png", "/pause.png", "/pointer.png", "/cmd.png",
                 "/slider.png", "/options.png"};
