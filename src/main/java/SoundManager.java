@@ -85,8 +85,8 @@ public class SoundManager {
 	}
 
 	final void stopMusic() {
-		// 0 is Player.CLOSED. The theme is stopped only while the player is still open.
-		if ((this.musicPlayer != null) && (this.musicPlayer.getState() != 0)) {
+		// The theme is stopped only while the player is still open.
+		if ((this.musicPlayer != null) && (this.musicPlayer.getState() != Player.CLOSED)) {
 			try {
 				this.musicPlayer.stop();
 			} catch (Exception e) {
@@ -126,13 +126,7 @@ public class SoundManager {
 		}
 
 		try {
-			if (this.effectPlayers[this.currentEffect] != null
-					&& this.effectPlayers[this.currentEffect].getState() == Player.STARTED)
-				;
-
 			if (this.effectPlayers[sfx] != null) {
-				if (this.effectPlayers[sfx].getState() == Player.STARTED)
-					;
 				this.effectPlayers[sfx].start();
 			}
 		} catch (Exception e) {
