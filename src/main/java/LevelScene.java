@@ -455,12 +455,12 @@ public class LevelScene
         } else
         if(gameOverKind == 1)
         {
-          game.stepIndex = OlsenBanden.spareIndex;
+          game.stepIndex = OlsenBanden.secondLastStep;
         } else
         {
           game.stepIndex = OlsenBanden.lastStep;
         }
-        game.beginLevel();
+        game.showStory();
       }
       return;
     }
@@ -3103,12 +3103,12 @@ public class LevelScene
     {
       scrollState = 2;
       game.initialized = false;
-      game.startMenu();
+      game.showLevelComplete();
     } else
     {
       game.stepIndex = stage;
       game.initialized = false;
-      game.startMenu();
+      game.showLevelComplete();
     }
   }
 

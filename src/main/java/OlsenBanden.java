@@ -18,9 +18,9 @@ extends MIDlet {
 
     String statusText = "";
     int mode;
-    int actionKind;
+    int pageKind;
     int savedMode;
-    int velocity = 0;
+    int scrollTarget = 0;
     int maxScroll;
     int scrollOffset;
     String[] lines;
@@ -93,10 +93,10 @@ extends MIDlet {
     // Each row holds pairs of (portrait frame, string index).
     static final byte[][] stepTable;
     static int stringCount;
-    static final int finalStep;
+    static final int newGameStep;
     static final int spareStep;
     static final int lastStep;
-    static final int spareIndex;
+    static final int secondLastStep;
     static final int thirdLastStep;
     int stepIndex;
     int subStep;
@@ -196,7 +196,7 @@ extends MIDlet {
         this.onPause();
     }
 
-    public final void restartGame() {
+    public final void showGameComplete() {
         this.saveValues[0] = 0;
         this.showLeftArrow = false;
         this.showRightArrow = true;
@@ -215,11 +215,11 @@ extends MIDlet {
                 break;
             }
             case 3: {
-                this.updateFade();
+                this.updateTextPage();
                 break;
             }
             case 5: {
-                this.handleMenuInput();
+                this.handleOptionsInput();
                 break;
             }
             case 7: {
@@ -234,10 +234,10 @@ extends MIDlet {
                 // stage and shows the next text.
                 if (this.level.scrollState != 2) {
                     this.saveValues[0] = this.level.stage;
-                    this.beginLevel();
+                    this.showStory();
                     break;
                 }
-                this.restartGame();
+                this.showGameComplete();
                 break;
             }
             case 4: {
@@ -251,7 +251,7 @@ extends MIDlet {
         }
     }
 
-    private void handleMenuInput() {
+    private void handleOptionsInput() {
         if ((this.pressedKeys & 0x400) != 0) {
             this.setMode(0, 0);
             this.state = 2;
@@ -290,18 +290,18 @@ extends MIDlet {
     }
 
     private final void updateScroll() {
-        // velocity is the scroll target. It moves in steps of 8 while a key is held and stops once
-        // it reaches 0 or passes maxScroll, so it can exceed maxScroll by up to 7.
-        if ((this.heldKeys & 0x4004) != 0 && this.velocity > 0) {
-            this.velocity -= 8;
+        // scrollTarget moves in steps of 8 while a key is held and stops once it reaches 0 or passes
+        // maxScroll, so it can exceed maxScroll by up to 7.
+        if ((this.heldKeys & 0x4004) != 0 && this.scrollTarget > 0) {
+            this.scrollTarget -= 8;
         }
-        if ((this.heldKeys & 0x100008) != 0 && this.velocity < this.maxScroll) {
-            this.velocity += 8;
+        if ((this.heldKeys & 0x100008) != 0 && this.scrollTarget < this.maxScroll) {
+            this.scrollTarget += 8;
         }
         // Moves the offset three quarters of the way from itself toward a quarter of the target.
-        // Integer shifts make it settle short of the target. With velocity 16, it goes 0, 4, 7, 8,
-        // and then settles at 11.
-        this.scrollOffset = (this.scrollOffset >> 1) + (this.scrollOffset >> 2) + (this.velocity >> 2);
+        // Integer shifts make it settle short of the target. With a target of 16, it goes 0, 4, 7,
+        // 8, and then settles at 11.
+        this.scrollOffset = (this.scrollOffset >> 1) + (this.scrollOffset >> 2) + (this.scrollTarget >> 2);
     }
 
     private void updateStep() {
@@ -322,12 +322,12 @@ extends MIDlet {
         }
     }
 
-    private void updateFade() {
+    private void updateTextPage() {
         this.updateScroll();
         if ((this.pressedKeys & 0x400) != 0) {
             // Kinds 1 and 2 are the help and about pages, which return to the main menu. Kind 0 is
             // the restart prompt, which returns to the menu that opened it.
-            switch (this.actionKind) {
+            switch (this.pageKind) {
                 case 1: 
                 case 2: {
                     this.state = 2;
@@ -342,25 +342,25 @@ extends MIDlet {
             }
         }
         if ((this.pressedKeys & 0x200) != 0) {
-            switch (this.actionKind) {
+            switch (this.pageKind) {
                 case 0: {
-                    this.resetLevel();
+                    this.startNewGame();
                 }
             }
         }
     }
 
     /**
-     * A new game clears the saved stage and starts with the finalStep row of text.
+     * A new game clears the saved stage and starts with the newGameStep row of text.
      */
-    private void resetLevel() {
+    private void startNewGame() {
         this.saveValues[0] = 0;
         this.level.stage = 0;
         this.level.resetState();
         this.level.startLevel();
-        this.stepIndex = finalStep;
+        this.stepIndex = newGameStep;
         this.subStep = 0;
-        this.beginLevel();
+        this.showStory();
     }
 
     private void updateMenuState() {
@@ -406,17 +406,17 @@ extends MIDlet {
         int n = this.selected + this.slideIndex;
         switch (this.mode) {
             case 2: {
-                this.handleChoice(n);
+                this.handlePauseChoice(n);
                 break;
             }
             case 0: {
-                this.applyAction(n);
+                this.handleMainMenuChoice(n);
                 break;
             }
         }
     }
 
-    private void handleChoice(int n) {
+    private void handlePauseChoice(int n) {
         switch (n) {
             case 0: {
                 this.startGameplay();
@@ -439,16 +439,16 @@ extends MIDlet {
         }
     }
 
-    private void applyAction(int n) {
+    private void handleMainMenuChoice(int n) {
         switch (n) {
             case 1: {
                 // A new game over existing progress first shows the restart prompt page. The 0x200
-                // key there confirms it through resetLevel.
+                // key there confirms it through startNewGame.
                 if (this.saveValues[0] != 0) {
                     this.loadPage(0);
                     break;
                 }
-                this.resetLevel();
+                this.startNewGame();
                 break;
             }
             case 2: {
@@ -477,17 +477,17 @@ extends MIDlet {
                 int n2 = this.saveValues[0];
                 this.level.stage = n2;
                 this.stepIndex = n2;
-                this.beginLevel();
+                this.showStory();
             }
         }
     }
 
     private void loadPage(int n) {
         this.scrollOffset = 0;
-        this.velocity = 0;
-        this.actionKind = n;
+        this.scrollTarget = 0;
+        this.pageKind = n;
         this.state = 3;
-        switch (this.actionKind) {
+        switch (this.pageKind) {
             case 1: {
                 this.showRightArrow = true;
                 this.showLeftArrow = false;
@@ -520,7 +520,7 @@ extends MIDlet {
         this.graphics.drawString(string, n, n2, 17);
     }
 
-    private final void drawTimePanel(Graphics graphics) {
+    private final void drawLevelCompletePanel(Graphics graphics) {
         int n = (int)(this.level.levelMillis / 1000L);
         this.clearScreen(graphics);
         graphics.setColor(0);
@@ -553,7 +553,7 @@ extends MIDlet {
         this.drawSideArrows(graphics);
     }
 
-    private void drawPlayScene(Graphics graphics) {
+    private void drawMenu(Graphics graphics) {
         graphics.drawImage(this.images[imgMenu], 0, 0, 20);
         graphics.setClip(30, 30, this.images[this.imageIndex].getWidth(), this.images[this.imageIndex].getHeight());
         graphics.drawImage(this.images[this.imageIndex], 30, 30 - this.slideIndex * 20, 20);
@@ -574,12 +574,12 @@ extends MIDlet {
 
     private void advanceStep() {
         this.subStep = 0;
-        if (this.stepIndex > finalStep) {
+        if (this.stepIndex > newGameStep) {
             this.setMode(0, 0);
             this.state = 2;
-            // stepIndex above finalStep returns to the main menu.
+            // stepIndex above newGameStep returns to the main menu.
             this.soundManager.playMusic();
-        } else if (this.stepIndex != finalStep || (this.pressedKeys & 0x400) != 0) {
+        } else if (this.stepIndex != newGameStep || (this.pressedKeys & 0x400) != 0) {
             if (!this.initialized) {
                 this.soundManager.stopMusic();
                 this.level.startLevel();
@@ -589,8 +589,8 @@ extends MIDlet {
             this.level.needsFullRedraw = true;
             this.canvas.reset();
         } else {
-            // Finishing the finalStep row any other way shows row 0 next.
-            if (this.stepIndex == finalStep) {
+            // Finishing the newGameStep row any other way shows row 0 next.
+            if (this.stepIndex == newGameStep) {
                 this.resetScroll();
                 this.stepIndex = 0;
                 this.loadCurrentText();
@@ -613,7 +613,7 @@ extends MIDlet {
         graphics.setClip(0, 0, 176, 176);
     }
 
-    final void beginLevel() {
+    final void showStory() {
         this.state = 4;
         this.showLeftArrow = true;
         this.showRightArrow = true;
@@ -703,7 +703,7 @@ extends MIDlet {
                 break;
             }
             case 2: {
-                this.drawPlayScene(graphics);
+                this.drawMenu(graphics);
                 break;
             }
             case 3: {
@@ -711,11 +711,11 @@ extends MIDlet {
                 break;
             }
             case 6: {
-                this.drawTimePanel(graphics);
+                this.drawLevelCompletePanel(graphics);
                 break;
             }
             case 7: {
-                this.drawStatsPanel(graphics);
+                this.drawGameCompletePanel(graphics);
                 break;
             }
             case 4: {
@@ -788,7 +788,7 @@ extends MIDlet {
 
     private final void resetScroll() {
         this.scrollOffset = 0;
-        this.velocity = 0;
+        this.scrollTarget = 0;
         this.maxScroll = 0;
     }
 
@@ -916,7 +916,7 @@ extends MIDlet {
         }
         catch (Exception exception) {
         }
-        // A saveValues[2] of 0 means music on. handleMenuInput flips both in step from here.
+        // A saveValues[2] of 0 means music on. handleOptionsInput flips both in step from here.
         if (this.saveValues[2] == 0) {
             this.soundManager.enabled = true;
         } else {
@@ -1130,7 +1130,7 @@ extends MIDlet {
         this.lines = this.wrapText(this.strings[by], this.textFont, 96);
     }
 
-    public final void startMenu() {
+    public final void showLevelComplete() {
         this.state = 2;
         this.loadMenuStrings();
         // After the strings are loaded, the level-complete panel is shown.
@@ -1139,7 +1139,7 @@ extends MIDlet {
         this.showRightArrow = true;
     }
 
-    private final void drawStatsPanel(Graphics graphics) {
+    private final void drawGameCompletePanel(Graphics graphics) {
         int n = (int)this.level.totalMillis / 1000;
         this.clearScreen(graphics);
         graphics.setColor(0);
@@ -1214,12 +1214,12 @@ extends MIDlet {
         // stringCount decides how many strings are read from menu.dat, so adding or removing a
         // stringCounter++ changes what the file must hold.
         stringCount = stringCounter;
-        // With 8 rows, finalStep is 4 and lastStep is 7. These values move if rows are added or
+        // With 8 rows, newGameStep is 4 and lastStep is 7. These values move if rows are added or
         // removed.
-        finalStep = stepTable.length - 4;
+        newGameStep = stepTable.length - 4;
         spareStep = stepTable.length - 3;
         lastStep = stepTable.length - 1;
-        spareIndex = stepTable.length - 2;
+        secondLastStep = stepTable.length - 2;
         thirdLastStep = stepTable.length - 3;
         // The order of imagePaths must match the img constants below.
         imagePaths = new String[]{"/forward.png", "/up.png", "/down.png", "/back.png", "/skip.png", "/scroll.png", "/heads.png",

@@ -32,7 +32,7 @@ public class OutcomesTest {
 		Play p = Play.start();
 		p.newGame();
 		toTheGuard(p);
-		caughtShows(p, OlsenBanden.spareIndex);
+		caughtShows(p, OlsenBanden.secondLastStep);
 		p.newGame();
 		assertEquals(0, p.level().stage);
 		assertEquals(3 * 32 + 16, p.px(0));
@@ -106,7 +106,7 @@ public class OutcomesTest {
 		choose(p, 1);
 		p.press(Play.OK);
 		assertEquals(4, p.game.state);
-		assertEquals(OlsenBanden.finalStep, p.game.stepIndex);
+		assertEquals(OlsenBanden.newGameStep, p.game.stepIndex);
 		p.press(Play.BACK);
 
 		p.game.canvas.hideNotify();
@@ -184,6 +184,6 @@ public class OutcomesTest {
 		p.press('2', '0', '0', '5');
 		assertFalse(LevelScene.immune);
 		assertFalse(gShows(p));
-		caughtShows(p, OlsenBanden.spareIndex);
+		caughtShows(p, OlsenBanden.secondLastStep);
 	}
 }

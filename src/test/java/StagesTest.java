@@ -14,7 +14,7 @@ public class StagesTest {
 		Play p = Play.start();
 		p.press(Play.OK);
 		assertEquals(4, p.game.state);
-		assertEquals(OlsenBanden.finalStep, p.game.stepIndex);
+		assertEquals(OlsenBanden.newGameStep, p.game.stepIndex);
 		p.press(Play.OK);
 		assertEquals(0, p.game.stepIndex);
 		p.press(Play.OK, Play.OK, Play.OK);
@@ -34,7 +34,7 @@ public class StagesTest {
 		p.press(Play.OK);
 		p.press(Play.OK);
 		assertEquals(4, p.game.state);
-		assertEquals(OlsenBanden.finalStep, p.game.stepIndex);
+		assertEquals(OlsenBanden.newGameStep, p.game.stepIndex);
 		assertEquals(0, p.game.saveValues[0]);
 	}
 
@@ -43,7 +43,7 @@ public class StagesTest {
 		Play p = Play.start();
 		p.press(Play.OK, Play.OK);
 		p.hold('8', () -> p.game.scrollOffset > 8);
-		p.hold('2', () -> p.game.velocity == 0);
+		p.hold('2', () -> p.game.scrollTarget == 0);
 		p.press(Play.OK);
 		assertEquals(1, p.game.subStep);
 		assertEquals(0, p.game.scrollOffset);

@@ -98,7 +98,7 @@ public class StartAndMenusTest {
 			int top = knob(p);
 			p.hold('8', () -> p.game.scrollOffset > 20);
 			assertTrue(knob(p) > top);
-			p.hold('2', () -> p.game.velocity == 0);
+			p.hold('2', () -> p.game.scrollTarget == 0);
 			p.until(() -> p.game.scrollOffset == 0, 3000);
 			p.press(Play.BACK);
 			assertEquals(2, p.game.state);
