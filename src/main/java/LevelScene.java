@@ -600,7 +600,7 @@ public class LevelScene
     lastUpdateMillis = (int)(System.currentTimeMillis() - startCapture);
   }
 
-  private final int checkCell(int mode, int i, int j, int k, boolean flag)
+  private final int probeDoor(int mode, int i, int j, int k, boolean flag)
   {
     // Every mode except 1 probes one tile ahead of the given point (dirDx << 5 is 8192, one tile).
     // Callers using mode 1 pass a point that has already been advanced.
@@ -735,7 +735,7 @@ public class LevelScene
         flag2 = true;
       else
         flag2 = (actionMask & 2) == 0;
-      if(flag2 && checkCell(1, px, py, hdir, false) == 2)
+      if(flag2 && probeDoor(1, px, py, hdir, false) == 2)
       {
         alertTimer = 30;
         alertKind = 5;
@@ -1144,7 +1144,7 @@ public class LevelScene
 
   }
 
-  private void updateTiles()
+  private void updateDoors()
   {
     drawWallOutlines = false;
 
@@ -1193,19 +1193,19 @@ public class LevelScene
       switch(switches[i][4])
       {
       case 0:
-        drawHintBar(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 96);
+        drawVertDoor(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 96);
         break;
 
       case 1:
-        drawHintBar(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 32);
+        drawVertDoor(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 32);
         break;
 
       case 2:
-        drawTileHint(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 96);
+        drawHorizDoor(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 96);
         break;
 
       case 3:
-        drawTileHint(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 32);
+        drawHorizDoor(i, switches[i][0] - camX, switches[i][1] - camY + 32, switches[i][3], 32);
         break;
 
       default:
@@ -1459,7 +1459,7 @@ public class LevelScene
     }
   }
 
-  private final void drawTileHint(int i, int j, int k, int l, int i1)
+  private final void drawHorizDoor(int i, int j, int k, int l, int i1)
   {
     if(l == 0)
       return;
@@ -1490,7 +1490,7 @@ public class LevelScene
     int i4 = scaleY(k - 32) + 32;
     // 0x154 is 340, the same 340/256 factor as scaleX. Example: 96 px becomes 127.
     int l4 = i1 * 0x154 >> 8;
-    gfx.setColor(spriteColor(i));
+    gfx.setColor(doorColor(i));
     gfx.fillRect(l3, i4 - 1, l4, 4);
     gfx.setColor(0x746411);
     gfx.drawRect(l3, i4 - 2, l4, 5);
@@ -1499,7 +1499,7 @@ public class LevelScene
   /**
    * Owners 3 and up pick from monsterColors at owner - 3. Example: owner 3 gives the first entry.
    */
-  private int spriteColor(int i)
+  private int doorColor(int i)
   {
     int j = 0x777777;
     if(switches[i][8] == -2)
@@ -1510,7 +1510,7 @@ public class LevelScene
     return j;
   }
 
-  private final void drawHintBar(int i, int j, int k, int l, int i1)
+  private final void drawVertDoor(int i, int j, int k, int l, int i1)
   {
     if(l == 0)
       return;
@@ -1540,7 +1540,7 @@ public class LevelScene
     int l3 = scaleX(j);
     int i4 = scaleY(l2 - 32) + 32;
     int l4 = i1 * 0x154 >> 8;
-    gfx.setColor(spriteColor(i));
+    gfx.setColor(doorColor(i));
     gfx.fillRect(l3 - 1, i4, 4, l4);
     gfx.setColor(0x746411);
     gfx.drawRect(l3 - 2, i4, 5, l4);
@@ -1720,7 +1720,7 @@ public class LevelScene
     if(freeHead == -1)
     {
       // When the free list is empty, the first active object flagged 0x40 is reused. If there is
-      // none, the first one whose type matches hintTypes is taken, in that order: type 0 first,
+      // none, the first one whose type matches reusableTypes is taken, in that order: type 0 first,
       // then 13.
       for(int k = activeHead; k != -1; k = objs[k][4])
       {
@@ -1733,14 +1733,14 @@ public class LevelScene
       if(i == -1)
       {
         logMessage("Sacrificing an object");
-        for(int l = 0; l < hintTypes.length; l++)
+        for(int l = 0; l < reusableTypes.length; l++)
         {
           for(int j = activeHead; j != -1; j = objs[j][4])
           {
-            if(objs[j][0] != hintTypes[l])
+            if(objs[j][0] != reusableTypes[l])
               continue;
             i = j;
-            l = hintTypes.length;
+            l = reusableTypes.length;
             break;
           }
 
@@ -2008,7 +2008,7 @@ public class LevelScene
             gameOverKind = 0;
             catchKind = 4;
           }
-          if(stage == 2 && isCollidingSegment(px, py, tx, ty, lastHeroX >> 8, lastHeroY >> 8, 16))
+          if(stage == 2 && isCollidingSegment(px, py, tx, ty, tutX >> 8, tutY >> 8, 16))
           {
             if(!immune)
               caught = true;
@@ -2133,7 +2133,7 @@ public class LevelScene
         {
           // The four direction bits map to a facing. Example: 1 gives 6 (left), 4 gives 0 (up), 6
           // gives 1 (up-right), 9 gives 5. Opposing pairs map to 0.
-          objs[heroIdx][7] = fireDirMap[game.heldKeys & 0xf];
+          objs[heroIdx][7] = keyDirMap[game.heldKeys & 0xf];
           accel = 2560;
         }
         if(lastInputDir != game.digitDir)
@@ -2320,8 +2320,8 @@ public class LevelScene
       objs[idx][16]++;
     if(objs[idx][1] == 1)
     {
-      lastHeroX = objs[idx][5];
-      lastHeroY = objs[idx][6];
+      tutX = objs[idx][5];
+      tutY = objs[idx][6];
     }
     switch(objs[idx][2])
     {
@@ -2405,7 +2405,7 @@ public class LevelScene
 
       case 1:
       {
-        if(objs[idx][2] != 6 && objs[idx][2] != 10 && !cheerElf && shouldAvoid(idx))
+        if(objs[idx][2] != 6 && objs[idx][2] != 10 && !cheerElf && seesHero(idx))
         {
           if(objs[idx][2] == 7)
             trailCount = -2;
@@ -2419,9 +2419,9 @@ public class LevelScene
         int ty3 = objs[idx][9];
         // Speed by mode (4, 5, 6, 7): 768, 512, 1536 and 2560, that is 3, 2, 6 and 10 px per
         // update. Modes 8 to 10 read 1536.
-        int speed = rShotSpeed[objs[idx][2] - 4];
+        int speed = modeSpeed[objs[idx][2] - 4];
         if(!cheerElf)
-          touchesTile(idx);
+          touchesDoor(idx);
         else
         if(idx == exitObj && (objs[idx][18] == 0 && objs[idx][3] > 22 || objs[idx][18] == 3 && objs[idx][3] > 12 && objs[idx][3] < 22))
           speed = 800;
@@ -2430,7 +2430,7 @@ public class LevelScene
         boolean stepped = moveAndTurn(idx, speed);
         if(stepped)
         {
-          if(touchesTile(idx))
+          if(touchesDoor(idx))
             break;
           setTargetAhead(idx);
           break;
@@ -2492,7 +2492,7 @@ public class LevelScene
           {
             // On arrival, an object that has lost sight of the hero either resumes its path (a
             // trail already exists) or starts a new trail and follows it in mode 7.
-            if(!shouldAvoid(idx))
+            if(!seesHero(idx))
             {
               if(trailCount != -2)
               {
@@ -2658,9 +2658,9 @@ public class LevelScene
     return flag;
   }
 
-  private final boolean touchesTile(int idx)
+  private final boolean touchesDoor(int idx)
   {
-    int hit = checkCell(2, objs[idx][5], objs[idx][6], objs[idx][7], false);
+    int hit = probeDoor(2, objs[idx][5], objs[idx][6], objs[idx][7], false);
     byte sw = tileObjIdx[objs[idx][6] >> 13][objs[idx][5] >> 13];
     if(sw != -1 && (switches[sw][2] == 0 || switches[sw][2] == 3))
       switches[sw][2] = 1;
@@ -2672,7 +2672,7 @@ public class LevelScene
    * them must not be blocked, and the hero must lie within one 45-degree step of facing plus head
    * offset. Scripted pan states in stage 0 and the restricted-area case skip the test.
    */
-  private final boolean shouldAvoid(int idx)
+  private final boolean seesHero(int idx)
   {
     if((scrollState == 4 || scrollState == 3) && stage == 0 && touchedFlag)
       return false;
@@ -3155,12 +3155,12 @@ public class LevelScene
       {
       case 1:
         // Door updates draw before the sprite while showRoom is false, so the mask drawn by
-        // gotoTarget covers them too.
+        // drawFlashMask covers them too.
         if(!showRoom)
-          updateTiles();
+          updateDoors();
         drawObjectSprite(sx, i, sy);
         if(showRoom)
-          updateTiles();
+          updateDoors();
         break;
 
       case 2:
@@ -3225,12 +3225,12 @@ public class LevelScene
             k1 = 4;
           else
             k1 = 0;
-          drawSpriteScaled(spriteSarcophagus, 32, sx, sy, k1);
+          drawStripFrame(spriteSarcophagus, 32, sx, sy, k1);
         }
         break;
 
       case 4:
-        drawSpriteScaled(spriteCollapse, 32, sx, sy, 0);
+        drawStripFrame(spriteCollapse, 32, sx, sy, 0);
         break;
 
       case 5:
@@ -3239,20 +3239,20 @@ public class LevelScene
         {
           if(objs[i][2] == 1)
           {
-            drawSpriteScaled(spriteStand, 32, sx, sy, 0);
+            drawStripFrame(spriteStand, 32, sx, sy, 0);
             break;
           }
           if(stepCredit != 0)
           {
-            drawSpriteScaled(spriteStand, 32, sx, sy, 1);
+            drawStripFrame(spriteStand, 32, sx, sy, 1);
             break;
           }
-          drawSpriteScaled(spriteStand, 32, sx, sy, 2);
+          drawStripFrame(spriteStand, 32, sx, sy, 2);
           break;
         }
         drawFrame(spriteContainers, 32, sx, sy, objs[i][2], objs[i][11]);
         if(objs[i][2] == 1 && objs[i][1] != -1)
-          drawSpriteScaled(spriteItems, 20, sx, sy, objs[i][1]);
+          drawStripFrame(spriteItems, 20, sx, sy, objs[i][1]);
         break;
 
       case 6:
@@ -3265,15 +3265,15 @@ public class LevelScene
         break;
 
       case 15:
-        drawSpriteScaled(spriteExhibits, 32, sx, sy, objs[i][7]);
+        drawStripFrame(spriteExhibits, 32, sx, sy, objs[i][7]);
         break;
 
       case 16:
         gfx.setColor(0xff0000);
         if(caught && catchKind == 4)
-          drawSpriteScaled(spriteLaser, 32, sx, sy, catchTimer % 2);
+          drawStripFrame(spriteLaser, 32, sx, sy, catchTimer % 2);
         else
-          drawSpriteScaled(spriteLaser, 32, sx, sy, 0);
+          drawStripFrame(spriteLaser, 32, sx, sy, 0);
         if(aimEnabled)
         {
           int tx = (objs[i][8] >> 8) - camX;
@@ -3290,21 +3290,21 @@ public class LevelScene
     gfx.setClip(0, 0, 176, 176);
   }
 
-  private void drawObjectSprite(int x, int y, int k)
+  private void drawObjectSprite(int x, int obj, int y)
   {
     if(!showRoom)
-      gotoTarget(x, k, objs[y][7]);
-    drawSprite(y, x, k);
-    drawRotated(bodyFrameBase + 1, 32, x, k, objs[y][7]);
+      drawFlashMask(x, y, objs[obj][7]);
+    drawSprite(obj, x, y);
+    drawRotated(bodyFrameBase + 1, 32, x, y, objs[obj][7]);
 
-    int dir = objs[y][7];
+    int dir = objs[obj][7];
     int hx = x - (dirDx[dir] >> 6);
-    int hy = k + (dirDx[dir + 2] >> 6);
-    int frame = pickFrame(y);
+    int hy = y + (dirDx[dir + 2] >> 6);
+    int frame = pickFrame(obj);
     drawRotated(bodyFrameBase, 32, hx, hy, frame);
   }
 
-  private void gotoTarget(int x, int y, int dir)
+  private void drawFlashMask(int x, int y, int dir)
   {
     gfx.setColor(0);
     int left = 0;
@@ -3384,19 +3384,19 @@ public class LevelScene
     return a + b + c < 0L;
   }
 
-  private final void drawSprite(int type, int x, int y)
+  private final void drawSprite(int obj, int x, int y)
   {
-    if((objs[type][14] & 8) == 0)
+    if((objs[obj][14] & 8) == 0)
     {
-      drawRotated(spriteLegs1, 32, x, y, objs[type][7]);
+      drawRotated(spriteLegs1, 32, x, y, objs[obj][7]);
       return;
     }
     // The animation phase ranges 0..1536, so the frame index is 0..6. Values above 3 fold back (4
     // to 2, 5 to 1, 6 to 0), giving the ping-pong 0 1 2 3 2 1.
-    int idx = objs[type][13] >> 8;
+    int idx = objs[obj][13] >> 8;
     if(idx > 3)
       idx = 6 - idx;
-    drawRotated(spriteLegsBase + idx, 32, x, y, objs[type][7]);
+    drawRotated(spriteLegsBase + idx, 32, x, y, objs[obj][7]);
   }
 
   //Head direction, occasionally glancing to the side while idle
@@ -3425,7 +3425,7 @@ public class LevelScene
     return j;
   }
 
-  private final void drawSpriteScaled(int sprite, int frameSize, int positionX, int positionY, int scale)
+  private final void drawStripFrame(int sprite, int frameSize, int positionX, int positionY, int frame)
   {
     int posX = positionX - (frameSize >> 1);
     int posY = positionY - (frameSize >> 1);
@@ -3434,15 +3434,15 @@ public class LevelScene
     if(posY < 32 - frameSize || posY > 176)
       return;
 
-    // The scale argument is a frame index into a horizontal strip. Example: frame 2 of a 32 px
-    // strip is read from x 64.
-    int zoom = scale * frameSize;
+    // The frame is an index into a horizontal strip. Example: frame 2 of a 32 px strip is read
+    // from x 64.
+    int frameX = frame * frameSize;
     if(posY < 32)
       gfx.setClip(posX, 32, frameSize, 176);
     else
       gfx.setClip(posX, posY, frameSize, 176);
     Image image = sprites[sprite];
-    gfx.drawImage(image, posX - zoom, posY, 20);
+    gfx.drawImage(image, posX - frameX, posY, 20);
     gfx.setClip(0, 32, 176, 176);
   }
 
@@ -3536,7 +3536,7 @@ public class LevelScene
     Object parent = null;
   }
 
-  final void loadTileSetImages2()
+  final void loadTileSet()
   {
     loadStep = "loadTileSetImages";
     try
@@ -3867,10 +3867,10 @@ public class LevelScene
    */
   int[] dirDx = {0, 181, 256, 181, 0, -181, -256, -181, 0, 181};
   int[] arcAngles = {135, 90, 45, 0, -45, -90, -135, -180, -225};
-  int[] fireDirMap = {0, 6, 2, 0, 0, 7, 1, 0, 4, 5, 3, 0, 0, 0, 0, 0};
+  int[] keyDirMap = {0, 6, 2, 0, 0, 7, 1, 0, 4, 5, 3, 0, 0, 0, 0, 0};
   int[] wallOffsetX;
   int[] wallOffsetY;
-  int[] hintTypes = {0, 13};
+  int[] reusableTypes = {0, 13};
   int radarTargetIdx;
   int goalObjIdx;
   int[] collisionRadius = {0, 10, 10, 12, 0, 12, 3, 0, 0, 0, 12, 32, 12, 12, 0, 12, 12};
@@ -3881,7 +3881,7 @@ public class LevelScene
    */
   int[] objFlags = {64, 36, 36, 516, 516, 516, 0, 0, 66, 66, 516, 32, 0, 0, 0, 516, 548};
   int[] solidLevel = {0, 1, 2, 0, 0, 3, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
-  static final int[] rShotSpeed = {768, 512, 1536, 2560, 1536, 1536, 1536};
+  static final int[] modeSpeed = {768, 512, 1536, 2560, 1536, 1536, 1536};
   int[] monsterColors = {0x990000, 0x9900, 0x99};
   /**
    * Indexed by stage, one owner per door in scan order.
@@ -3972,8 +3972,8 @@ public class LevelScene
   private boolean showRoom;
   private boolean aimEnabled;
   static short[] angleTable;
-  private int lastHeroX;
-  private int lastHeroY;
+  private int tutX;
+  private int tutY;
   private int gameOverKind;
 
   static

@@ -856,7 +856,7 @@ extends MIDlet {
                     this.level.loadCommonBundle();
                     this.canvas.repaint();
                     this.canvas.serviceRepaints();
-                    this.level.loadTileSetImages2();
+                    this.level.loadTileSet();
                     this.canvas.repaint();
                     this.canvas.serviceRepaints();
                     this.loadStringsQuiet();
