@@ -40,8 +40,8 @@ public class LevelScene
     scrollState = 0;
     phase = 3;
     actionMask = 0;
-    score = 0;
-    turnState = 0;
+    ammo = 0;
+    selectedItem = 0;
     // One table of 256 bytes serves all later random draws through byteCursor, and is refilled
     // only here.
     for(int i = 0; i < 256; i++)
@@ -515,7 +515,7 @@ public class LevelScene
       objs[newHero][1] = 1;
       objs[newHero][2] = 10;
       clearActionBit(1);
-      nextTurn();
+      nextItem();
       needsRedraw = true;
     } else
     if(stepCredit > 0)
@@ -619,10 +619,10 @@ public class LevelScene
     byte byte0 = tileObjIdx[j >> 13][i >> 13];
     if(byte0 != -1)
     {
-      // A door tile opens for the matching turnState, for owner -1, or always for mode 2. Result 1
+      // A door tile opens for the matching selectedItem, for owner -1, or always for mode 2. Result 1
       // means opened or passable; 2 means held by another owner. Only a closed door (state 0)
       // starts opening, and only an open one (state 2) is re-closed, when flag is set.
-      if(turnState == switches[byte0][8] || switches[byte0][8] == -1 || mode == 2)
+      if(selectedItem == switches[byte0][8] || switches[byte0][8] == -1 || mode == 2)
       {
         if(switches[byte0][2] == 0)
         {
@@ -653,7 +653,7 @@ public class LevelScene
     int px = hx + (dirDx[hdir] << 5);
     int py = hy - (dirDx[hdir + 2] << 5);
     // Acts on the tile 32 px ahead of the hero. Type 5 objects there open (state 1) only when
-    // their owner in column 12 matches turnState.
+    // their owner in column 12 matches selectedItem.
     byte ob = tileSpriteIdx[py >> 13][px >> 13];
     if(ob != -1 && objs[ob][0] == 5)
     {
@@ -661,7 +661,7 @@ public class LevelScene
       switch(objs[ob][2])
       {
       case 0:
-        if(objs[ob][12] == turnState)
+        if(objs[ob][12] == selectedItem)
         {
           if(objs[ob][11] != 1)
           {
@@ -685,15 +685,15 @@ public class LevelScene
         {
           markAction(1, ob);
           objs[ob][2] = 1;
-          turnState = 1;
+          selectedItem = 1;
           needsFullRedraw = true;
-          score = startAmmo;
+          ammo = startAmmo;
           return;
         }
         break;
 
       case 1:
-        if(turnState == 0 && objs[ob][11] != 1)
+        if(selectedItem == 0 && objs[ob][11] != 1)
           if(kind != -1)
             markAction(kind, ob);
           else
@@ -701,11 +701,11 @@ public class LevelScene
             objs[ob][2] = 0;
             game.soundManager.playEffect(3);
           }
-        if(objs[ob][11] == 1 && (stage == 1 || stage == 2) && turnState == 1)
+        if(objs[ob][11] == 1 && (stage == 1 || stage == 2) && selectedItem == 1)
         {
           if(objs[heroIdx][0] == 1 && !cutsceneActive)
           {
-            clearActionBit(turnState);
+            clearActionBit(selectedItem);
             objs[ob][2] = 0;
             showRoom = true;
             cutsceneActive = true;
@@ -714,10 +714,10 @@ public class LevelScene
           if(objs[heroIdx][0] == 2)
           {
             objs[ob][2] = 0;
-            clearActionBit(turnState);
-            turnState = 0;
+            clearActionBit(selectedItem);
+            selectedItem = 0;
             needsFullRedraw = true;
-            score = startAmmo;
+            ammo = startAmmo;
           }
         }
         break;
@@ -726,7 +726,7 @@ public class LevelScene
         break;
       }
     }
-    switch(turnState)
+    switch(selectedItem)
     {
     case 0:
     case 3:
@@ -744,7 +744,7 @@ public class LevelScene
       break;
 
     case 1:
-      if(score > 0 && objs[heroIdx][0] == 2 && stage == 2)
+      if(ammo > 0 && objs[heroIdx][0] == 2 && stage == 2)
         fireShot();
       break;
 
@@ -1040,13 +1040,13 @@ public class LevelScene
     gfx.setClip(0, 0, 176, 176);
     gfx.setColor(0x6b4a);
     gfx.fillRect(86, 6, 20, 20);
-    drawIcon(spriteItems, 20, 96, 16, turnState);
-    if(turnState == 1 && cutsceneActive)
+    drawIcon(spriteItems, 20, 96, 16, selectedItem);
+    if(selectedItem == 1 && cutsceneActive)
     {
       gfx.setClip(0, 0, 176, 176);
       gfx.setColor(0xfff8a4);
       gfx.setFont(game.plainFont);
-      gfx.drawString(Integer.toString(score), 100, 11, 20);
+      gfx.drawString(Integer.toString(ammo), 100, 11, 20);
     }
     needsRedraw = false;
   }
@@ -2212,13 +2212,13 @@ public class LevelScene
       int tmp = heroIdx;
       heroIdx = partnerIdx;
       partnerIdx = tmp;
-      if(objs[heroIdx][0] == 1 && turnState == 1)
-        nextTurn();
+      if(objs[heroIdx][0] == 1 && selectedItem == 1)
+        nextItem();
     }
     if((game.pressedKeys & 0x200) != 0)
     {
       game.soundManager.playEffect(2);
-      nextTurn();
+      nextItem();
     }
     if((game.pressedKeys & 0x20800) != 0)
       handleHeroContact();
@@ -2747,9 +2747,9 @@ public class LevelScene
 
   private void fireShot()
   {
-    // Shots are only possible once cooldown, set to 6 by nextTurn, has run out. Each shot uses one
-    // score unit and spawns 16 px ahead of the hero.
-    if(cooldown == 0 && score > 0)
+    // Shots are only possible once cooldown, set to 6 by nextItem, has run out. Each shot uses one
+    // round and spawns 16 px ahead of the hero.
+    if(cooldown == 0 && ammo > 0)
     {
       int dir = objs[heroIdx][7];
       int b = spawnObject(6, objs[heroIdx][5] + (dirDx[dir] << 4), objs[heroIdx][6] - (dirDx[dir + 2] << 4), false);
@@ -2757,15 +2757,15 @@ public class LevelScene
       objs[b][11] = 4096;
       game.soundManager.playEffect(4);
       objs[heroIdx][16] = 0;
-      score--;
+      ammo--;
       needsRedraw = true;
     }
   }
 
-  private final void nextTurn()
+  private final void nextItem()
   {
-    int c = turnState;
-    // Tries the next three states and then back to the current one. A state is taken only if its
+    int c = selectedItem;
+    // Tries the next three items and then back to the current one. An item is taken only if its
     // bit is set in actionMask; 0 is always allowed, so the loop always ends. Example: mask 0b1010
     // goes from 0 to 1, from 1 to 3, from 3 to 0.
     for(int i = 0; i < 4; i++)
@@ -2776,7 +2776,7 @@ public class LevelScene
         continue;
       if(cutsceneActive && objs[heroIdx][0] != 2 && c == 1)
         continue;
-      turnState = c;
+      selectedItem = c;
       cooldown = 6;
       needsRedraw = true;
       return;
@@ -3097,7 +3097,7 @@ public class LevelScene
     game.soundManager.playEffect(1);
     totalMillis += levelMillis;
     game.saveValues[4] = actionMask;
-    game.saveValues[5] = score;
+    game.saveValues[5] = ammo;
     stage++;
     if(stage == 3)
     {
@@ -3817,9 +3817,9 @@ public class LevelScene
   int freeHead;
   int actionMask;
   int phase;
-  int score;
+  int ammo;
   int startAmmo;
-  int turnState;
+  int selectedItem;
   int count;
   int cooldown;
   int lastCellKey;

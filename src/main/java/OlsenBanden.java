@@ -467,13 +467,13 @@ extends MIDlet {
                 this.loadPage(1);
                 break;
             }
-            // Continue restores the saved time, action mask, score and stage before showing that
+            // Continue restores the saved time, action mask, ammo and stage before showing that
             // stage's text.
             case 0: {
                 this.level.resetState();
                 this.level.totalMillis = this.level.bonusMillis;
                 this.level.actionMask = this.saveValues[4];
-                this.level.score = this.saveValues[5];
+                this.level.ammo = this.saveValues[5];
                 int n2 = this.saveValues[0];
                 this.level.stage = n2;
                 this.stepIndex = n2;

@@ -161,7 +161,7 @@ class Play {
 
 	/** Presses OK until the given tool is chosen. */
 	void tool(int t) throws Exception {
-		for (int i = 0; i < 4 && level().turnState != t; i++)
+		for (int i = 0; i < 4 && level().selectedItem != t; i++)
 			press(OK);
 	}
 

@@ -100,9 +100,9 @@ public class StagesTest {
 		assertEquals(4, p.level().actionMask);
 		assertEquals(2, p.level().alertKind);
 		p.press(Play.OK);
-		assertEquals(2, p.level().turnState);
+		assertEquals(2, p.level().selectedItem);
 		p.press(Play.OK);
-		assertEquals(0, p.level().turnState);
+		assertEquals(0, p.level().selectedItem);
 		p.walkTo(3, 3);
 		p.face(Canvas.UP);
 		p.fire();
@@ -166,7 +166,7 @@ public class StagesTest {
 		p.walkTo(11, 2);
 		p.face(Canvas.LEFT);
 		p.fire();
-		assertEquals(1, l.turnState);
+		assertEquals(1, l.selectedItem);
 		// back to the first character, who opens the key-card door and leaves
 		p.press('*');
 		p.tool(3);
@@ -216,7 +216,7 @@ public class StagesTest {
 		p.fire();
 		p.sleepFrames(2);
 		p.fire();
-		assertEquals(2, l.score);
+		assertEquals(2, l.ammo);
 		assertNotEquals(-1, guard);
 		p.inFrames(60, () -> findGuard(l) == -1);
 		assertNotEquals(-1, find(l, 4, 0));
