@@ -505,9 +505,9 @@ public class LevelScene
     }
     // The partner countdown runs 39 updates, then a type 2 object is spawned at tile (14, 4) and
     // control moves to it.
-    if(stepCredit >= 39)
+    if(partnerWakeTimer >= 39)
     {
-      stepCredit = 0;
+      partnerWakeTimer = 0;
       cutsceneActive = true;
       int newHero = spawnObject(2, 14, 4, true);
       partnerIdx = heroIdx;
@@ -518,9 +518,9 @@ public class LevelScene
       nextItem();
       needsRedraw = true;
     } else
-    if(stepCredit > 0)
+    if(partnerWakeTimer > 0)
     {
-      stepCredit++;
+      partnerWakeTimer++;
       return;
     }
     if(showingMessage)
@@ -709,7 +709,7 @@ public class LevelScene
             objs[ob][2] = 0;
             showRoom = true;
             cutsceneActive = true;
-            stepCredit = 1;
+            partnerWakeTimer = 1;
           }
           if(objs[heroIdx][0] == 2)
           {
@@ -2031,8 +2031,8 @@ public class LevelScene
     int j1 = k >> 13;
     // A table value of 1000 gives a reach of 640 px, 20 tiles, from the centre of the laser's
     // tile.
-    int k1 = (i1 << 5) + 640 * cosOf(l) / 1000;
-    int l1 = (j1 << 5) + 640 * sinOf(l) / 1000;
+    int k1 = (i1 << 5) + 640 * sinOf(l) / 1000;
+    int l1 = (j1 << 5) + 640 * cosOf(l) / 1000;
     int i2 = k1 >> 5;
     int j2 = l1 >> 5;
     int k2 = i1;
@@ -3218,8 +3218,8 @@ public class LevelScene
         if(objs[i][7] == 0)
         {
           int k1;
-          if(stepCredit != 0)
-            k1 = stepCredit * 5 / 40;
+          if(partnerWakeTimer != 0)
+            k1 = partnerWakeTimer * 5 / 40;
           else
           if(cutsceneActive)
             k1 = 4;
@@ -3242,7 +3242,7 @@ public class LevelScene
             drawStripFrame(spriteStand, 32, sx, sy, 0);
             break;
           }
-          if(stepCredit != 0)
+          if(partnerWakeTimer != 0)
           {
             drawStripFrame(spriteStand, 32, sx, sy, 1);
             break;
@@ -3716,7 +3716,7 @@ public class LevelScene
    * Valid angles are 0..359 and are mirrored into the 91-entry table by quadrant. Example: 100
    * reads entry 80 and 200 reads minus entry 20. Any other value is logged.
    */
-  private static final int cosOf(int i)
+  private static final int sinOf(int i)
   {
     if(i < 0 || i >= 360)
       System.out.println(new StringBuffer().append("angle = ").append(i).toString());
@@ -3734,14 +3734,14 @@ public class LevelScene
     return j;
   }
 
-  private static final int sinOf(int i)
+  private static final int cosOf(int i)
   {
-    // Shifts by 90 and wraps below 0. Example: sinOf(0) = cosOf(90) = 1000; sinOf(100) =
-    // cosOf(350) = minus entry 10.
+    // Shifts by 90 and wraps below 0. Example: cosOf(0) = sinOf(90) = 1000; cosOf(100) =
+    // sinOf(350) = minus entry 10.
     int j = 90 - i;
     if(j < 0)
       j = 360 + j;
-    return cosOf(j);
+    return sinOf(j);
   }
 
   private static final void logMessage(String s)
@@ -3837,7 +3837,7 @@ public class LevelScene
   int messageTimer;
   int messageStep;
   int messageDelay;
-  int stepCredit;
+  int partnerWakeTimer;
   int levelTag;
   int scrollState;
   long totalMillis;
