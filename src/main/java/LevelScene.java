@@ -252,7 +252,7 @@ public class LevelScene
               tileMap[l1][j2] += 38;
 
           if(wallCount == 50)
-            logMessage(new StringBuffer().append("ERROR - Too many buildings: ").append(wallCount).toString());
+            logMessage("ERROR - Too many buildings: " + wallCount);
         }
     }
 
@@ -846,7 +846,6 @@ public class LevelScene
       }
     }
     drawBuildings();
-    if(!showRoom);
 
     if(needsFullRedraw)
       drawPanelBg();
@@ -1017,11 +1016,6 @@ public class LevelScene
       backGraphics.drawImage(sheet, x - ((tile & 7) << 5), y - (tile >> 3 << 5), 20);
       if(stage == 2 && row > 22 && col > 18 || spawnTimer > 0)
       {
-        int blueShade = tileBlueShade << 5;
-        if(stage == 2)
-        {
-          int blueShad2 = 0xe0;
-        }
         backGraphics.setClip(x, y, 32, 32);
       }
     }
@@ -1960,18 +1954,14 @@ public class LevelScene
       case 6:
       {
         //bullet
-        int mid = 0;
-        if(mid < 2)
-        {
-          boolean flag = moveObject(i, 3072);
-          // Bullets move 12 px per update (3072 / 256) and lose 64 of their 512 budget each time,
-          // so they are gone after 8 updates (about 96 px) or on hitting a wall.
-          objs[i][12] -= 64;
-          if(objs[i][12] <= 0)
-            objs[i][14] |= 1;
-          if(flag)
-            objs[i][14] |= 1;
-        }
+        boolean flag = moveObject(i, 3072);
+        // Bullets move 12 px per update (3072 / 256) and lose 64 of their 512 budget each time, so
+        // they are gone after 8 updates (about 96 px) or on hitting a wall.
+        objs[i][12] -= 64;
+        if(objs[i][12] <= 0)
+          objs[i][14] |= 1;
+        if(flag)
+          objs[i][14] |= 1;
         break;
       }
 
@@ -2113,9 +2103,7 @@ public class LevelScene
         objs[heroIdx][17] = -1;
         spinSteps++;
       }
-      if(moveObject(heroIdx, 1024))
-      {
-      }
+      moveObject(heroIdx, 1024);
       updateTrail();
       objs[heroIdx][7] = saveHDir;
       objs[heroIdx][13] -= 128;
@@ -2164,7 +2152,6 @@ public class LevelScene
         break;
       }
 
-      int mirror = 3;
       // Difference is counted in 45-degree steps, mod 8. Anything from 2 to 6 steps cancels thrust
       // for this frame.
       int difference = saveHDir - objs[heroIdx][7] & 7;
@@ -2184,7 +2171,7 @@ public class LevelScene
         objs[heroIdx][13] += 1536;
       // While moving, a sound is played every 4th update (count & 3). Footprints are left only
       // when spawnTimer is over 64 or in the stage 2 restricted area.
-      if((objs[heroIdx][14] & 8) != 0 && (count & mirror) == 0)
+      if((objs[heroIdx][14] & 8) != 0 && (count & 3) == 0)
       {
         game.soundManager.playEffect(5);
         if(spawnTimer > 64 || inRestrictedArea(heroIdx))
@@ -3533,7 +3520,6 @@ public class LevelScene
       }
       catch(Exception _ex) { }
     }
-    Object parent = null;
   }
 
   final void loadTileSet()
@@ -3638,7 +3624,7 @@ public class LevelScene
     DataInputStream stream = null;
     try
     {
-      stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(stage).append(".dat").toString()));
+      stream = new DataInputStream(getClass().getResourceAsStream("/" + stage + ".dat"));
       // Each section has an int length and an unused byte. 0 is 1600 tile bytes row by row, 1 is
       // waypoint paths, and 2 is the spawn script of that length.
       byte sections = stream.readByte();
@@ -3709,7 +3695,6 @@ public class LevelScene
       }
       catch(Exception _ex) { }
     }
-    Object parent = null;
   }
 
   /**
@@ -3719,7 +3704,7 @@ public class LevelScene
   private static final int sinOf(int i)
   {
     if(i < 0 || i >= 360)
-      System.out.println(new StringBuffer().append("angle = ").append(i).toString());
+      System.out.println("angle = " + i);
     int j;
     if(i >= 0 && i <= 90)
       j = angleTable[i];
