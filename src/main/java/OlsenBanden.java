@@ -511,13 +511,13 @@ extends MIDlet {
         this.maxScroll = this.lines.length * this.textFont.getHeight() - 176 + 127;
     }
 
-    private final void drawOutlinedText(String string, int n, int n2) {
+    private final void drawOutlinedText(String string, int x, int y) {
         this.graphics.setColor(16711680);
         // A red copy offset by 1 px, drawn under the black text, gives a shadow. Anchor 17 is TOP
         // | HCENTER.
-        this.graphics.drawString(string, n + 1, n2 + 1, 17);
+        this.graphics.drawString(string, x + 1, y + 1, 17);
         this.graphics.setColor(0);
-        this.graphics.drawString(string, n, n2, 17);
+        this.graphics.drawString(string, x, y, 17);
     }
 
     private final void drawLevelCompletePanel(Graphics graphics) {
@@ -1057,31 +1057,31 @@ extends MIDlet {
         System.out.println(string);
     }
 
-    private final void drawTextLines(Graphics graphics, Font font, int n, int n2, int n3, int n4, int n5) {
+    private final void drawTextLines(Graphics graphics, Font font, int x, int y, int width, int lineHeight, int align) {
         graphics.setFont(font);
         graphics.setColor(0);
-        int n6 = 0;
-        switch (n5) {
+        int anchor = 0;
+        switch (align) {
             case 0: {
-                n6 = 20;
+                anchor = 20;
                 break;
             }
             case 1: {
                 // Mode 1 centres the text in the given width and mode 2 right-aligns it. Mode 0
                 // uses the left edge.
-                n += n3 >> 1;
-                n6 = 17;
+                x += width >> 1;
+                anchor = 17;
                 break;
             }
             case 2: {
-                n += n3;
-                n6 = 24;
+                x += width;
+                anchor = 24;
             }
         }
         int n7 = this.lines.length;
         for (int i = 0; i < n7; ++i) {
-            graphics.drawString(this.lines[i], n, n2, n6);
-            n2 += n4;
+            graphics.drawString(this.lines[i], x, y, anchor);
+            y += lineHeight;
         }
     }
 
