@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class LevelScene
 {
@@ -3608,7 +3609,7 @@ public class LevelScene
         case 1:
           // Transform 6 is the quarter turn in the MIDP Sprite constants. It lets the vertical
           // slices come from the same 144 x 28 strip as the horizontal ones.
-          wallV[k].getGraphics().drawRegion(wallImage, 0, 0, 144, 28, 6, -k, -l, 20);
+          wallV[k].getGraphics().drawRegion(wallImage, 0, 0, 144, 28, Sprite.TRANS_ROT270, -k, -l, 20);
           break;
 
         default:
@@ -3978,9 +3979,10 @@ public class LevelScene
     diagonalDirs = new byte[]{7, 1, 5, 3, 1, 7, 5, 3};
     crossDirs = new byte[]{2, 6, 6, 2, 2, 6, 2, 6};
     shotSpeed = new int[]{9, 7, 5};
-    rotateSlots = new int[]{0, 5, 3, 6};
+    rotateSlots = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
     spriteOffsets = new int[][]{{0, 0, 1, 2}, {0, 2, 2, 1}, {1, 0, 1, 2}, {0, 3, 2, 1}};
-    flipModes = new int[]{0, 0, 5, 5, 3, 3, 6, 6};
+    flipModes = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT90,
+        Sprite.TRANS_ROT180, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_ROT270};
     tileOffsets = new int[][]{{1, 2}, {0, 1}, {1, 0}, {2, 1}};
     tileOffsets2 = new int[][]{{0, 1}, {0, 0}, {1, 0}, {1, 1}};
     animCount = 0;
